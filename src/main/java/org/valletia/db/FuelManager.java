@@ -1,0 +1,25 @@
+// SHELL: generated placeholder, to be replaced
+package org.valletia.db;
+
+import java.util.*;
+import java.io.*;
+import java.lang.reflect.*;
+import org.valletia.*;
+import org.valletia.db.tables.*;
+import org.valletia.dbtools.*;
+import org.valletia.dbtypes.*;
+import org.valletia.rule.*;
+import org.valletia.rule.event.*;
+import org.valletia.rule.selector.*;
+import org.valletia.rule.tables.*;
+import org.valletia.util.*;
+import org.valletia.rule.*;
+import org.valletia.rule.tables.*;
+import org.valletia.rule.util.*;
+
+public interface FuelManager {
+    abstract FuelManager.LevelChangeType insertFuelLevelChange(EventData ev);
+    public static enum LevelChangeType {
+        UNKNOWN, NONE, INCREASE, DECREASE;
+    }
+}

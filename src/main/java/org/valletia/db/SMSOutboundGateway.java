@@ -1,0 +1,26 @@
+// SHELL: generated placeholder, to be replaced
+package org.valletia.db;
+
+import java.util.*;
+import java.io.*;
+import java.lang.reflect.*;
+import org.valletia.*;
+import org.valletia.db.tables.*;
+import org.valletia.dbtools.*;
+import org.valletia.dbtypes.*;
+import org.valletia.rule.*;
+import org.valletia.rule.event.*;
+import org.valletia.rule.selector.*;
+import org.valletia.rule.tables.*;
+import org.valletia.util.*;
+import org.valletia.rule.*;
+import org.valletia.rule.tables.*;
+import org.valletia.rule.util.*;
+
+public abstract class SMSOutboundGateway {
+    public static boolean StartsWithSMS(String s) { return false; }
+    public static int getMaximumTextMessageLength() { return 0; }
+    public static String GetDefaultGatewayName() { return null; }
+    public static SMSOutboundGateway GetSMSGateway(String name) { return null; }
+    public DCServerFactory.ResultCode sendSMSMessage(Account account, String smsMessage, String smsPhone) { return null; }
+}

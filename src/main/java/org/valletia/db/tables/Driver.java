@@ -1,0 +1,25 @@
+// SHELL: generated placeholder, to be replaced
+package org.valletia.db.tables;
+
+import java.util.*;
+import java.io.*;
+import java.lang.reflect.*;
+import org.valletia.*;
+import org.valletia.db.*;
+import org.valletia.dbtools.*;
+import org.valletia.dbtypes.*;
+import org.valletia.rule.*;
+import org.valletia.rule.event.*;
+import org.valletia.rule.selector.*;
+import org.valletia.rule.tables.*;
+import org.valletia.util.*;
+import org.valletia.rule.*;
+import org.valletia.rule.tables.*;
+import org.valletia.rule.util.*;
+
+public class Driver extends AccountRecord<Driver> {
+    public String getBadgeID() { return null; }
+    public String getLicenseNumber() { return null; }
+    public long getLicenseExpire() { return 0; }
+    public boolean isLicenseExpired(long dayNumber) { return false; }
+}

@@ -1,0 +1,23 @@
+// SHELL: generated placeholder, to be replaced
+package org.valletia.db.tables;
+
+import java.util.*;
+import java.io.*;
+import java.lang.reflect.*;
+import org.valletia.*;
+import org.valletia.db.*;
+import org.valletia.dbtools.*;
+import org.valletia.dbtypes.*;
+import org.valletia.rule.*;
+import org.valletia.rule.event.*;
+import org.valletia.rule.selector.*;
+import org.valletia.rule.tables.*;
+import org.valletia.util.*;
+import org.valletia.rule.*;
+import org.valletia.rule.tables.*;
+import org.valletia.rule.util.*;
+
+public class User extends AccountRecord<User> {
+    public static boolean exists(String accountID, String userID) throws DBException { return false; }
+    public static User getUser(Account account, String userID) throws DBException { return null; }
+}

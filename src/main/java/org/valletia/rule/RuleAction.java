@@ -1,0 +1,21 @@
+// SHELL: generated placeholder, to be replaced
+package org.valletia.rule;
+
+import java.util.*;
+import java.io.*;
+import java.lang.reflect.*;
+import org.valletia.*;
+import org.valletia.db.*;
+import org.valletia.db.tables.*;
+import org.valletia.dbtools.*;
+import org.valletia.dbtypes.*;
+import org.valletia.rule.event.*;
+import org.valletia.rule.selector.*;
+import org.valletia.rule.tables.*;
+import org.valletia.util.*;
+import org.valletia.rule.tables.*;
+import org.valletia.rule.util.*;
+
+public interface RuleAction {
+    abstract int performRuleAction(Account account, Device device, EventData ev, boolean isCron, String selector, Rule rule);
+}

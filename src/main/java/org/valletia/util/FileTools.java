@@ -1,0 +1,23 @@
+// SHELL: generated placeholder, to be replaced
+package org.valletia.util;
+
+import java.util.*;
+import java.io.*;
+import java.lang.reflect.*;
+import org.valletia.*;
+import org.valletia.db.*;
+import org.valletia.db.tables.*;
+import org.valletia.dbtools.*;
+import org.valletia.dbtypes.*;
+import org.valletia.rule.*;
+import org.valletia.rule.event.*;
+import org.valletia.rule.selector.*;
+import org.valletia.rule.tables.*;
+import org.valletia.rule.*;
+import org.valletia.rule.tables.*;
+import org.valletia.rule.util.*;
+
+public class FileTools {
+    public static byte[] readStream(InputStream in) throws IOException { return null; }
+    public static boolean isFile(String path) { return false; }
+}

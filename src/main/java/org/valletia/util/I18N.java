@@ -1,0 +1,24 @@
+// SHELL: generated placeholder, to be replaced
+package org.valletia.util;
+
+import java.util.*;
+import java.io.*;
+import java.lang.reflect.*;
+import org.valletia.*;
+import org.valletia.db.*;
+import org.valletia.db.tables.*;
+import org.valletia.dbtools.*;
+import org.valletia.dbtypes.*;
+import org.valletia.rule.*;
+import org.valletia.rule.event.*;
+import org.valletia.rule.selector.*;
+import org.valletia.rule.tables.*;
+import org.valletia.rule.*;
+import org.valletia.rule.tables.*;
+import org.valletia.rule.util.*;
+
+public class I18N {
+    public static I18N getI18N(Class<?> clazz, Locale loc) { return null; }
+    public static String getString(Class<?> clazz, String key, String dft) { return null; }
+    public String getString(String key, String dft) { return null; }
+}

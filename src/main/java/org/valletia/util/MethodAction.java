@@ -1,0 +1,26 @@
+// SHELL: generated placeholder, to be replaced
+package org.valletia.util;
+
+import java.util.*;
+import java.io.*;
+import java.lang.reflect.*;
+import org.valletia.*;
+import org.valletia.db.*;
+import org.valletia.db.tables.*;
+import org.valletia.dbtools.*;
+import org.valletia.dbtypes.*;
+import org.valletia.rule.*;
+import org.valletia.rule.event.*;
+import org.valletia.rule.selector.*;
+import org.valletia.rule.tables.*;
+import org.valletia.rule.*;
+import org.valletia.rule.tables.*;
+import org.valletia.rule.util.*;
+
+public class MethodAction {
+    public MethodAction(String className) { }
+    public MethodAction(String className, String methodName) { }
+    public MethodAction(Class<?> clazz, String methodName) { }
+    public MethodAction(Object target, String methodName) { }
+    public Object invoke() throws Throwable { return null; }
+}

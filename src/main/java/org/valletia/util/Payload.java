@@ -1,0 +1,28 @@
+// SHELL: generated placeholder, to be replaced
+package org.valletia.util;
+
+import java.util.*;
+import java.io.*;
+import java.lang.reflect.*;
+import org.valletia.*;
+import org.valletia.db.*;
+import org.valletia.db.tables.*;
+import org.valletia.dbtools.*;
+import org.valletia.dbtypes.*;
+import org.valletia.rule.*;
+import org.valletia.rule.event.*;
+import org.valletia.rule.selector.*;
+import org.valletia.rule.tables.*;
+import org.valletia.rule.*;
+import org.valletia.rule.tables.*;
+import org.valletia.rule.util.*;
+
+public class Payload {
+    public Payload() { }
+    public void writeBytes(byte[] b) { }
+    public void writeULong(long val, int length) { }
+    public void writeULong(long val, int length, boolean bigEndian) { }
+    public void writeString(String s, int maxLength, boolean nullTerm) { }
+    public int getSize() { return 0; }
+    public byte[] getBytes() { return null; }
+}
