@@ -1,24 +1,89 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.db;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+import java.util.List;
 
-public interface RuleFactory {
+import org.valletia.db.tables.Account;
+import org.valletia.db.tables.Device;
+import org.valletia.db.tables.EventData;
+
+/**
+*** The rules engine as the host sees it (installed with Device.setRuleFactory).
+*** All "execute" methods return -1 when nothing was done, otherwise the OR of the action masks
+*** of the rules that fired.
+**/
+public interface RuleFactory
+{
+
+    // ------------------------------------------------------------------------
+
+    /**
+    *** Action-mask bits (Rule.actionMask, Device.notifyAction)
+    **/
     public static enum NotifyAction {
-        ;
+        ACCOUNT     (0x00001L, "Account"),      // recipient: Account notify email
+        DEVICE      (0x00002L, "Device"),       // recipient: Device notify email
+        RULE        (0x00004L, "Rule"),         // recipient: Rule notify email
+        EMAIL       (0x00100L, "EMail"),        // send email/SMS to the recipients
+        QUEUE       (0x00200L, "Queue"),        // insert into NotifyQueue
+        LISTENER    (0x00400L, "Listener"),     // call the RuleListeners
+        SAVELAST    (0x10000L, "SaveLast");     // save last notification on the Device
+        private long   mask = 0L;
+        private String desc = null;
+        NotifyAction(long m, String d) { this.mask = m; this.desc = d; }
+        public long getLongValue() { return this.mask; }
+        public boolean isSet(int actionMask) { return ((actionMask & this.mask) != 0L); }
+        public String toString() { return this.desc; }
     }
+
+    // ------------------------------------------------------------------------
+
+    /* identification */
+    public String getName();
+    public String getVersion();
+    public long getCompileTime();
+    public boolean checkRuntime();
+
+    /* predefined actions */
+    public PredefinedRuleAction[] getPredefinedRuleActions(BasicPrivateLabel bpl);
+
+    /* selector language help */
+    public List<String> getIdentifierNames();
+    public String getIdentifierDescription(String name);
+    public List<String> getFunctionNames();
+    public String getFunctionUsage(String name);
+    public String getFunctionDescription(String name);
+
+    /* selector evaluation */
+    public boolean checkSelectorSyntax(String selector);
+    public boolean isSelectorMatch(String selector, EventData ev);
+    public boolean isSelectorMatch(String selector, Device device);
+    public boolean isSelectorMatch(String selector, Account acct);
+    public Object evaluateSelector(String selector, EventData ev) throws RuleParseException;
+    public Object evaluateSelector(String selector, Account acct) throws RuleParseException;
+
+    /* device notification selector (mask/texts from the Device) */
+    public int executeSelector(String selector, EventData ev);
+    public int executeSelector(String selector, Account acct);
+    public int executeSelector(String selector, Device device);
+
+    /* rule catalogue */
+    public String getRuleSelector(Account acct, String ruleID);
+    public String[] getRuleIDs(Account acct);
+    public String getRuleNotifyEmail(Account acct, String ruleID);
+    public String getGeoCorridorDescription(Account acct, String corridorID);
+
+    /* rule execution */
+    public int executeRule(Account acct, String ruleID);
+    public int executeRule(Device device, String ruleID);
+    public int executeRule(EventData ev, String ruleID);
+    public int executeRule(String ruleID, Account acct);
+    public int executeRule(String ruleID, Device device);
+    public int executeRule(String ruleID, EventData ev);
+    public int executeRules(Account acct);
+    public int executeRules(Account acct, String ruleTag);
+    public int executeRules(Device device);
+    public int executeRules(Device device, String ruleTag);
+    public int executeRules(EventData ev);
+    public int executeRules(EventData ev, String ruleTag);
+
 }

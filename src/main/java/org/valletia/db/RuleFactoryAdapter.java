@@ -1,23 +1,39 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.db;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+/**
+*** Base class of RuleFactory implementations
+**/
+public abstract class RuleFactoryAdapter
+    implements RuleFactory
+{
 
-public abstract class RuleFactoryAdapter implements RuleFactory {
-    public RuleFactoryAdapter() { }
-    public static int ValidateActionMask(int actionMask) { return 0; }
+    // ------------------------------------------------------------------------
+
+    /* every NotifyAction bit */
+    private static final int ACTION_MASK_ALL;
+    static {
+        int m = 0;
+        for (RuleFactory.NotifyAction na : RuleFactory.NotifyAction.values()) {
+            m |= (int)na.getLongValue();
+        }
+        ACTION_MASK_ALL = m;
+    }
+
+    /**
+    *** Returns the action mask with only the known NotifyAction bits (0 for a mask <= 0)
+    *** @param actionMask  The action mask
+    *** @return The validated action mask
+    **/
+    public static int ValidateActionMask(int actionMask)
+    {
+        return (actionMask > 0)? (actionMask & ACTION_MASK_ALL) : 0;
+    }
+
+    // ------------------------------------------------------------------------
+
+    public RuleFactoryAdapter()
+    {
+        super();
+    }
+
 }

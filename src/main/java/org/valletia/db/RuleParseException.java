@@ -1,22 +1,15 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.db;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+/**
+*** A rule selector could not be parsed
+**/
+public class RuleParseException
+    extends Exception
+{
 
-public class RuleParseException extends Exception {
-    public RuleParseException(String msg, Throwable cause) { }
+    public RuleParseException(String msg, Throwable cause)
+    {
+        super(msg, cause);
+    }
+
 }
