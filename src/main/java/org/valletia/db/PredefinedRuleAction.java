@@ -1,22 +1,43 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.db;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+/**
+*** One canned rule action offered to the user ("command:arg" with a description)
+**/
+public class PredefinedRuleAction
+{
 
-public class PredefinedRuleAction {
-    public PredefinedRuleAction(String command, String arg, String description) { }
+    private String command     = null;
+    private String arg         = null;
+    private String description = null;
+
+    public PredefinedRuleAction(String command, String arg, String description)
+    {
+        this.command     = (command     != null)? command.trim()     : "";
+        this.arg         = (arg         != null)? arg.trim()         : "";
+        this.description = (description != null)? description.trim() : "";
+    }
+
+    public String getCommand()
+    {
+        return this.command;
+    }
+
+    public String getArg()
+    {
+        return this.arg;
+    }
+
+    public String getDescription()
+    {
+        return this.description;
+    }
+
+    /**
+    *** Returns the action as it is written in Rule.cannedActions ("command" or "command:arg")
+    **/
+    public String toString()
+    {
+        return this.arg.equals("")? this.command : (this.command + ":" + this.arg);
+    }
+
 }

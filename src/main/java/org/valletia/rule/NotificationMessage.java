@@ -1,22 +1,24 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.rule;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+import org.valletia.db.BasicPrivateLabel;
 
-public interface NotificationMessage {
-    abstract String getStatusCodeDescription(BasicPrivateLabel privLabel);
-    abstract String getBody();
+/**
+*** A queued notification, as NotifyQueue.getNotificationMessages returns it to the host
+**/
+public interface NotificationMessage
+{
+
+    public String getMessageID();
+    public String getAccountID();
+    public String getDeviceID();
+    public String getRuleID();
+    public long getTimestamp();
+    public int getStatusCode();
+    public String getStatusCodeDescription(BasicPrivateLabel privLabel);
+    public int getPriority();
+    public String getSender();
+    public String getRecipients();
+    public String getSubject();
+    public String getBody();
+
 }

@@ -1,21 +1,28 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.rule;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+import org.valletia.db.tables.Account;
+import org.valletia.db.tables.Device;
+import org.valletia.db.tables.EventData;
+import org.valletia.rule.tables.Rule;
 
-public interface PredefinedActionListener {
-    abstract boolean handlePredefinedAction(Rule rule, String cmd, String arg, Account account, Device device, EventData ev);
+/**
+*** Handles a rule's canned actions ("cmd:arg") before the built-in ones.
+*** Installed by class name in the property "rule.predefinedActionClass" (the class needs a
+*** public no-argument constructor).
+**/
+public interface PredefinedActionListener
+{
+
+    /**
+    *** Handles one canned action
+    *** @param rule     The rule
+    *** @param cmd      The action command
+    *** @param arg      The action argument (may be null)
+    *** @param account  The account
+    *** @param device   The device (null for account rules)
+    *** @param ev       The event (null for cron rules)
+    *** @return True if the action was handled (the built-in actions are then skipped)
+    **/
+    public boolean handlePredefinedAction(Rule rule, String cmd, String arg, Account account, Device device, EventData ev);
+
 }
