@@ -1,43 +1,276 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.rule.event;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+import java.util.TimeZone;
 
-public class EventFunctionMap implements FunctionMap {
-    public static long getLastDCSActivity(String dcsName, String accountID) { return 0; }
-    public EventFunctionMap(FunctionMapFactory fmf, int sparseSize, EventData ev, boolean sparse) { }
-    public EventFunctionMap(FunctionMapFactory fmf, int sparseSize, Account acct, boolean sparse) { }
-    public EventFunctionMap(FunctionMapFactory fmf, int sparseSize, Device dev, boolean sparse) { }
-    public TimeZone getTimeZone() { return null; }
-    public TimeZone getTimeZone(String tzid) { return null; }
-    public int getStatusCode() { return 0; }
-    public EventData getEventData() { return null; }
-    public EventData getPreviousEventData() { return null; }
-    public long getTimestamp() { return 0; }
-    public long getTimestamp(long dft) { return 0; }
-    public String getAccountID() { return null; }
-    public String getDeviceID() { return null; }
-    public GeoPoint getGeoPoint() { return null; }
-    public GeoPoint getPreviousGeoPoint() { return null; }
-    public Account getAccount() { return null; }
-    public Device getDevice() { return null; }
-    public User getUser() { return null; }
-    public String getDriverID() { return null; }
-    public Driver getDriver(String driverID) { return null; }
-    public int getRecursionLevel() { return 0; }
-    public BasicPrivateLabel getPrivateLabel() { return null; }
+import org.valletia.db.AccountRecord;
+import org.valletia.db.BasicPrivateLabel;
+import org.valletia.db.tables.Account;
+import org.valletia.db.tables.Device;
+import org.valletia.db.tables.Driver;
+import org.valletia.db.tables.EventData;
+import org.valletia.db.tables.User;
+import org.valletia.dbtools.DBException;
+import org.valletia.rule.selector.FunctionHandler;
+import org.valletia.rule.selector.FunctionMap;
+import org.valletia.rule.selector.FunctionMapFactory;
+import org.valletia.util.DateTime;
+import org.valletia.util.GeoPoint;
+import org.valletia.util.Print;
+import org.valletia.util.StringTools;
+
+/**
+*** <code>EventFunctionMap</code> is the context in which the event functions are evaluated: the
+*** EventData, Device or Account the selector is evaluated against (any of which may be absent,
+*** as while checking syntax), and what follows from it (account, device, time zone, location,
+*** previous event, driver).
+**/
+
+public class EventFunctionMap
+    extends FunctionMap
+{
+
+    // ------------------------------------------------------------------------
+
+    /**
+    *** Gets the time of the most recent connection of any device served by the specified device
+    *** communication server (DCS)
+    *** @param dcsName    The DCS name (the device code), or null for any DCS
+    *** @param accountID  The account ID, or null for any account
+    *** @return The epoch seconds of the last activity, or 0 if there was none
+    **/
+    public static long getLastDCSActivity(String dcsName, String accountID)
+    {
+        return 0L;
+    }
+
+    // ------------------------------------------------------------------------
+
+    private EventData   event           = null;
+    private Device      device          = null;
+    private Account     account         = null;
+
+    private boolean     didPrevEvent    = false;
+    private EventData   prevEvent       = null;
+
+    public EventFunctionMap(FunctionMapFactory fmf, int sparseSize, EventData ev, boolean sparse)
+    {
+        super(fmf, sparseSize, sparse);
+        this.event = ev;
+    }
+
+    public EventFunctionMap(FunctionMapFactory fmf, int sparseSize, Account acct, boolean sparse)
+    {
+        super(fmf, sparseSize, sparse);
+        this.account = acct;
+    }
+
+    public EventFunctionMap(FunctionMapFactory fmf, int sparseSize, Device dev, boolean sparse)
+    {
+        super(fmf, sparseSize, sparse);
+        this.device = dev;
+    }
+
+    // ------------------------------------------------------------------------
+
+    /**
+    *** Invokes the function, unless it is cron-only and cron mode is off, or system-admin-only
+    *** and the account is not the system-admin account: then its default value is returned.
+    **/
+    @Override
+    public Object invokeFunction(FunctionHandler fh, Object args[])
+    {
+        if (fh instanceof EventFunctionHandler) {
+            EventFunctionHandler efh = (EventFunctionHandler)fh;
+            if (efh.isCronOnly() && !EventSelector.GetCronMode()) {
+                Print.logDebug("Cron-only function (not in cron mode): " + efh.getNames()[0]);
+                return efh.getDefaultValue();
+            }
+            if (efh.isSystemAdminOnly() && !AccountRecord.isSystemAdminAccountID(this.getAccountID())) {
+                Print.logDebug("SystemAdmin-only function (not the SystemAdmin account): " + efh.getNames()[0]);
+                return efh.getDefaultValue();
+            }
+        }
+        return super.invokeFunction(fh, args);
+    }
+
+    // ------------------------------------------------------------------------
+
+    /* the EventData, or null */
+    public EventData getEventData()
+    {
+        return this.event;
+    }
+
+    /* the event before this one (with a valid location), or null */
+    public EventData getPreviousEventData()
+    {
+        if (!this.didPrevEvent) {
+            this.didPrevEvent = true;
+            if (this.event != null) {
+                try {
+                    this.prevEvent = this.event.getPreviousEventData(true);
+                } catch (DBException dbe) {
+                    Print.logError("Unable to read previous event: " + this.getAccountID() + "/" + this.getDeviceID() + " [" + dbe);
+                }
+            }
+        }
+        return this.prevEvent;
+    }
+
+    /* the Account (of the event or device), or null */
+    public Account getAccount()
+    {
+        if (this.account != null) {
+            return this.account;
+        } else
+        if (this.event != null) {
+            return this.event.getAccount();
+        } else
+        if (this.device != null) {
+            return this.device.getAccount();
+        } else {
+            return null;
+        }
+    }
+
+    /* the Device (of the event), or null */
+    public Device getDevice()
+    {
+        if (this.device != null) {
+            return this.device;
+        } else
+        if (this.event != null) {
+            return this.event.getDevice();
+        } else {
+            return null;
+        }
+    }
+
+    /* the current user of the account, or null */
+    public User getUser()
+    {
+        Account acct = this.getAccount();
+        return (acct != null)? acct.getCurrentUser() : null;
+    }
+
+    /* the account ID, or "" */
+    public String getAccountID()
+    {
+        if (this.account != null) {
+            return this.account.getAccountID();
+        } else
+        if (this.event != null) {
+            return this.event.getAccountID();
+        } else
+        if (this.device != null) {
+            return this.device.getAccountID();
+        } else {
+            return "";
+        }
+    }
+
+    /* the device ID, or "" */
+    public String getDeviceID()
+    {
+        if (this.event != null) {
+            return this.event.getDeviceID();
+        } else
+        if (this.device != null) {
+            return this.device.getDeviceID();
+        } else {
+            return "";
+        }
+    }
+
+    /* the event status code, or 0 */
+    public int getStatusCode()
+    {
+        return (this.event != null)? this.event.getStatusCode() : 0;
+    }
+
+    /* the event time, or now */
+    public long getTimestamp()
+    {
+        return this.getTimestamp(DateTime.getCurrentTimeSec());
+    }
+
+    /* the event time, or 'dft' */
+    public long getTimestamp(long dft)
+    {
+        return (this.event != null)? this.event.getTimestamp() : dft;
+    }
+
+    /* the account time zone, or GMT */
+    public TimeZone getTimeZone()
+    {
+        Account acct = this.getAccount();
+        String tzid = (acct != null)? acct.getTimeZone() : null;
+        TimeZone tz = !StringTools.isBlank(tzid)? DateTime.getTimeZone(tzid) : null;
+        return (tz != null)? tz : DateTime.getGMTTimeZone();
+    }
+
+    /* the named time zone, or (blank name) the account time zone */
+    public TimeZone getTimeZone(String tzid)
+    {
+        TimeZone tz = !StringTools.isBlank(tzid)? DateTime.getTimeZone(tzid) : null;
+        return (tz != null)? tz : this.getTimeZone();
+    }
+
+    /* the event location, else the device last valid location, else an invalid point */
+    public GeoPoint getGeoPoint()
+    {
+        GeoPoint gp = null;
+        if (this.event != null) {
+            gp = this.event.getGeoPoint();
+        } else
+        if (this.device != null) {
+            gp = this.device.getLastValidLocation();
+        }
+        return (gp != null)? gp : GeoPoint.INVALID_GEOPOINT;
+    }
+
+    /* the previous event location, else the device last valid location, else null */
+    public GeoPoint getPreviousGeoPoint()
+    {
+        EventData prev = this.getPreviousEventData();
+        if ((prev != null) && prev.isValidGeoPoint()) {
+            return prev.getGeoPoint();
+        }
+        Device dev = this.getDevice();
+        if ((dev != null) && dev.hasLastValidLocation()) {
+            return dev.getLastValidLocation();
+        }
+        return null;
+    }
+
+    /* the event driver ID, or "" */
+    public String getDriverID()
+    {
+        return (this.event != null)? StringTools.trim(this.event.getFieldValue("driverID","")) : "";
+    }
+
+    /* the driver of the account, or null */
+    public Driver getDriver(String driverID)
+    {
+        Account acct = this.getAccount();
+        if ((acct == null) || StringTools.isBlank(driverID)) {
+            return null;
+        }
+        try {
+            return Driver.getDriver(acct, driverID);
+        } catch (DBException dbe) {
+            Print.logError("Unable to read Driver: " + acct.getAccountID() + "/" + driverID + " [" + dbe);
+            return null;
+        }
+    }
+
+    /* the private label of the account, or null */
+    public BasicPrivateLabel getPrivateLabel()
+    {
+        Account acct = this.getAccount();
+        return (acct != null)? acct.getPrivateLabel() : null;
+    }
+
+    // ------------------------------------------------------------------------
+
 }

@@ -296,7 +296,7 @@ public class EventFunctionMapFactory
                     // 1 = Monday
                     // ..
                     // 6 = Saturday
-                    DateTime dt = EventFunctionMapFactory.GetDateTime(eventFMap, args, 0L);
+                    DateTime dt = EventFunctionMapFactory.GetDateTime(eventFMap, args, eventFMap.getTimestamp());
                     if (dt == null) {
                         Print.logWarn("Timestamp parsing error");
                         return null;
@@ -427,7 +427,7 @@ public class EventFunctionMapFactory
                 }
                 EventFunctionMap eventFMap = (EventFunctionMap)fmap;
                 if (args.length <= 1) {
-                    DateTime dt = EventFunctionMapFactory.GetDateTime(eventFMap, args, 0L);
+                    DateTime dt = EventFunctionMapFactory.GetDateTime(eventFMap, args, eventFMap.getTimestamp());
                     if (dt == null) {
                         Print.logWarn("Timestamp parsing error");
                         return null;
@@ -496,7 +496,7 @@ public class EventFunctionMapFactory
                 }
                 EventFunctionMap eventFMap = (EventFunctionMap)fmap;
                 if (args.length <= 1) {
-                    DateTime dt = EventFunctionMapFactory.GetDateTime(eventFMap, args, 0L);
+                    DateTime dt = EventFunctionMapFactory.GetDateTime(eventFMap, args, eventFMap.getTimestamp());
                     if (dt == null) {
                         Print.logWarn("Timestamp parsing error");
                         return null;
@@ -2149,7 +2149,7 @@ public class EventFunctionMapFactory
             // With codes given, this returns seconds since the most recent event with any of them,
             // the current event included.
             public Object invokeFunction(FunctionMap fmap, Object args[]) {
-                if (args.length > 2) {
+                if (args.length > 3) {
                     return null;
                 } else
                 if (!HasNumericArgs(args)) {

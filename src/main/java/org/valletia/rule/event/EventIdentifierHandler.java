@@ -1,23 +1,41 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.rule.event;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+import org.valletia.rule.selector.IdentifierHandler;
 
-public abstract class EventIdentifierHandler implements IdentifierHandler {
-    public EventIdentifierHandler(String... names) { }
-    public String[] getNames() { return null; }
+/**
+*** <code>EventIdentifierHandler</code> is the base of the identifiers available to selectors
+*** evaluated against EventData, Device and Account records.
+**/
+
+public abstract class EventIdentifierHandler
+    implements IdentifierHandler
+{
+
+    // ------------------------------------------------------------------------
+
+    private String names[] = null;
+
+    /**
+    *** Constructor
+    *** @param names  The identifier name followed by its aliases
+    **/
+    public EventIdentifierHandler(String... names)
+    {
+        this.names = names;
+    }
+
+    /* the identifier name, followed by its aliases */
+    public String[] getNames()
+    {
+        return this.names;
+    }
+
+    /* sorts by the identifier name */
+    public int compareTo(IdentifierHandler other)
+    {
+        return this.getNames()[0].compareToIgnoreCase(other.getNames()[0]);
+    }
+
+    // ------------------------------------------------------------------------
+
 }

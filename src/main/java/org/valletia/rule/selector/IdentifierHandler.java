@@ -1,27 +1,23 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.rule.selector;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+/**
+*** <code>IdentifierHandler</code> is a named value that a selector may refer to by a bare word.
+*** Handlers sort by their first (canonical) name.
+**/
 
-public interface IdentifierHandler {
-    public static final Long LONG_TRUE = null;
-    public static final Long LONG_FALSE = null;
-    public static final Long LONG_ZERO = null;
-    abstract String[] getNames();
-    abstract String getDescription();
-    abstract Object getValue(IdentifierMap idm);
+public interface IdentifierHandler
+    extends Comparable<IdentifierHandler>
+{
+
+    public static final Long LONG_TRUE  = new Long(1L);
+    public static final Long LONG_FALSE = new Long(0L);
+    public static final Long LONG_ZERO  = new Long(0L);
+
+    /* names of this identifier (the first is the canonical name) */
+    public String[] getNames();
+
+    public String getDescription();
+
+    public Object getValue(IdentifierMap idm);
+
 }

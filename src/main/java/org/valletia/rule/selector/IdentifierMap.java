@@ -1,21 +1,38 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.rule.selector;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+/**
+*** <code>IdentifierMap</code> is the context in which a selector's identifiers are read; it
+*** resolves identifier names through its factory.
+**/
 
-public interface IdentifierMap {
+public class IdentifierMap
+{
+
+    // ------------------------------------------------------------------------
+
+    private IdentifierMapFactory factory = null;
+
+    public IdentifierMap(IdentifierMapFactory imf)
+    {
+        this.factory = imf;
+    }
+
+    // ------------------------------------------------------------------------
+
+    public IdentifierMapFactory getIdentifierMapFactory()
+    {
+        return this.factory;
+    }
+
+    /**
+    *** Gets an identifier by any of its names, without regard to case
+    *** @return The identifier, or null if there is no identifier with that name
+    **/
+    public IdentifierHandler getIdentifier(String name)
+    {
+        return (this.factory != null)? this.factory.getIdentifier(name) : null;
+    }
+
+    // ------------------------------------------------------------------------
+
 }

@@ -1,22 +1,22 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.rule.selector;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+/**
+*** <code>ParserException</code> is thrown when a selector cannot be parsed or evaluated: an
+*** unknown function or identifier, an unexpected token, or a function that rejects its
+*** arguments. The message says which.
+**/
 
-public class ParserException extends Exception {
-    public ParserException(String msg) { }
+public class ParserException
+    extends Exception
+{
+
+    // ------------------------------------------------------------------------
+
+    public ParserException(String msg)
+    {
+        super(msg);
+    }
+
+    // ------------------------------------------------------------------------
+
 }
