@@ -1,22 +1,15 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.util;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+/**
+*** A source of a GeoPoint
+**/
 
-public interface GeoPointProvider {
-    abstract GeoPoint getGeoPoint();
+public interface GeoPointProvider
+{
+
+    /**
+    *** Returns the GeoPoint
+    **/
+    public GeoPoint getGeoPoint();
+
 }

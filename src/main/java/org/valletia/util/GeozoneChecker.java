@@ -1,22 +1,19 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.util;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+/**
+*** Checks whether a point lies within an area given by a list of points
+**/
 
-public interface GeozoneChecker {
-    abstract boolean containsPoint(GeoPoint p, GeoPoint[] gp, double radiusKM);
+public interface GeozoneChecker
+{
+
+    /**
+    *** Returns true if the point is within the area of the points
+    *** @param p         The point to check
+    *** @param gp        The points of the area (e.g. a corridor path)
+    *** @param radiusKM  The radius around the points (km)
+    *** @return True if the point is within the area
+    **/
+    public boolean containsPoint(GeoPoint p, GeoPoint gp[], double radiusKM);
+
 }

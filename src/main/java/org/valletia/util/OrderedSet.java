@@ -1,27 +1,71 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.util;
 
 import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
 
-public class OrderedSet<K> extends AbstractSet<K> {
-    public OrderedSet(boolean retainOriginalOrder) { }
-    public OrderedSet(Collection<? extends K> c, boolean retainOriginalOrder) { }
-    public boolean add(K k) { return false; }
-    public int size() { return 0; }
-    public <T> T[] toArray(T[] a) { return null; }
-    public Iterator<K> iterator() { return null; }
+/**
+*** A Set that keeps the order in which its items were added.<br>
+*** When an item already present is added again it keeps its position if 'retainOriginalOrder'
+*** is true, else it moves to the end.
+**/
+
+public class OrderedSet<K>
+    extends AbstractSet<K>
+{
+
+    private LinkedHashSet<K> items               = new LinkedHashSet<K>();
+    private boolean          retainOriginalOrder = true;
+
+    /**
+    *** Constructor
+    *** @param retainOriginalOrder  True to keep the first position of an item added again
+    **/
+    public OrderedSet(boolean retainOriginalOrder)
+    {
+        this.retainOriginalOrder = retainOriginalOrder;
+    }
+
+    /**
+    *** Constructor: adds the items of the Collection in its order
+    **/
+    public OrderedSet(Collection<? extends K> c, boolean retainOriginalOrder)
+    {
+        this(retainOriginalOrder);
+        if (c != null) {
+            for (K k : c) {
+                this.add(k);
+            }
+        }
+    }
+
+    /**
+    *** Adds the item
+    *** @return True if the item was not present
+    **/
+    public boolean add(K k)
+    {
+        if (this.items.contains(k)) {
+            if (!this.retainOriginalOrder) {
+                this.items.remove(k);
+                this.items.add(k);
+            }
+            return false;
+        }
+        return this.items.add(k);
+    }
+
+    public int size()
+    {
+        return this.items.size();
+    }
+
+    public Iterator<K> iterator()
+    {
+        return this.items.iterator();
+    }
+
+    public <T> T[] toArray(T a[])
+    {
+        return this.items.toArray(a);
+    }
+
 }

@@ -465,7 +465,7 @@ public class GeoSegment
         } else {
             GeoPoint     closeGP = null;
             double closeKM  = 40030.22888407185; // earth circumference (km)
-            int    iClosest = 0;
+            int    iClosest = -1;
             GeoVector v3 = new GeoVector(p);
             int last = gpList.size() - 1;
             for (int i = 0; i < last; i++) {
@@ -582,7 +582,7 @@ public class GeoSegment
             }
 
             /* we are closer to this gpoint segment */
-            return (Math.abs(gp1.headingToPoint(gp2) - heading) <= 90.0)? 1 : -1;
+            return (Math.abs(((gp1.headingToPoint(gp2) - heading) % 360.0 + 540.0) % 360.0 - 180.0) <= 90.0)? 1 : -1;
 
         }
 

@@ -1,0 +1,66 @@
+package org.valletia.rule.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+import org.valletia.util.GeoPoint;
+
+/**
+*** Corridor geometry: containment, distance travelled, direction of travel, meridian points
+**/
+
+public class GeoSegmentTest
+{
+
+    /* corridor path A(37/-122) -> B(37/-121.9) -> C(37.1/-121.9), radius 500 m */
+    private static GeoSegment corridor()
+    {
+        return new GeoSegment(new GeoPoint[] {
+            new GeoPoint(37.0, -122.0), new GeoPoint(37.0, -121.9), new GeoPoint(37.1, -121.9) }, 500.0);
+    }
+
+    @Test
+    public void corridorContainsAndDistanceTravelled()
+    {
+        GeoSegment gs = corridor();
+        assertTrue(gs.containsPoint(new GeoPoint(37.003, -121.95)));
+        assertFalse(gs.containsPoint(new GeoPoint(37.01, -121.95)));
+
+        // half way along the first segment
+        double ab = new GeoPoint(37.0, -122.0).kilometersToPoint(new GeoPoint(37.0, -121.9));
+        assertEquals(ab / 2.0, gs.kilometersTravelledToPoint(new GeoPoint(37.003, -121.95)), 0.05);
+        // half way along the second segment: the whole first segment plus half the second
+        double bc = new GeoPoint(37.0, -121.9).kilometersToPoint(new GeoPoint(37.1, -121.9));
+        assertEquals(ab + bc / 2.0, gs.kilometersTravelledToPoint(new GeoPoint(37.05, -121.901)), 0.05);
+        // a point outside the corridor has travelled nothing (it threw a NullPointerException)
+        assertEquals(0.0, gs.kilometersTravelledToPoint(new GeoPoint(38.0, -120.0)), 0.0);
+    }
+
+    @Test
+    public void directionOfTravel()
+    {
+        GeoSegment gs = corridor();
+        GeoPoint p = new GeoPoint(37.001, -121.95);
+        assertEquals( 1, GeoSegment.getDirectionOfTravel(p,  90.0, gs.getGeoPoints(), 0.5));
+        assertEquals(-1, GeoSegment.getDirectionOfTravel(p, 270.0, gs.getGeoPoints(), 0.5));
+
+        // a segment heading 359.95 degrees: vehicle heading 5 is forward, 175 is reverse
+        GeoSegment north = new GeoSegment(new GeoPoint(37.0, -121.9), new GeoPoint(37.1, -121.9001), 500.0);
+        assertEquals(359.95, north.getGeoPoint(0).headingToPoint(north.getGeoPoint(1)), 0.01);
+        GeoPoint q = new GeoPoint(37.05, -121.9);
+        assertEquals( 1, GeoSegment.getDirectionOfTravel(q,   5.0, north.getGeoPoints(), 0.5));
+        assertEquals(-1, GeoSegment.getDirectionOfTravel(q, 175.0, north.getGeoPoints(), 0.5));
+    }
+
+    @Test
+    public void geoVectorRoundTripOnMeridian()
+    {
+        for (double lat : new double[] { 10.0, -33.3, 51.477, 89.9999 }) {
+            GeoPoint gp = new GeoVector(new GeoPoint(lat, 0.0)).getGeoPoint();
+            assertTrue(gp.isValid(), "lat " + lat + " gave " + gp);
+            assertEquals(lat, gp.getLatitude(), 1e-6);
+            assertEquals(0.0, gp.getLongitude(), 1e-6);
+        }
+    }
+
+}
