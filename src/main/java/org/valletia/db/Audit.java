@@ -1,22 +1,24 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.db;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+import org.valletia.util.Print;
 
-public class Audit {
-    public static void ruleNotification(String accountID, String deviceID, String recipients, String subject, String message) { }
+/**
+*** The audit trail: each entry is one "AUDIT" line in the log
+**/
+public class Audit
+{
+
+    /**
+    *** Records that a rule notification was mailed
+    *** @param accountID   The account ID ("?" if unknown)
+    *** @param deviceID    The device ID ("?" if unknown)
+    *** @param recipients  The recipients notified
+    *** @param subject     The notification subject
+    *** @param message     The notification body
+    **/
+    public static void ruleNotification(String accountID, String deviceID, String recipients, String subject, String message)
+    {
+        Print.logInfo("AUDIT ruleNotification: [" + accountID + "/" + deviceID + "] To: " + recipients + " Subject: " + subject);
+    }
+
 }
