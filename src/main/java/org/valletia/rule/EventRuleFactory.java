@@ -621,7 +621,7 @@ public class EventRuleFactory
         /* return enabled rules for this account */
         try {
             // Only enabled rules of this account are listed.
-            Collection<String> ruleIDs = Rule.getRuleIDs(acct.getAccountID(), false, true/*enabledOnly*/, false);
+            Collection<String> ruleIDs = Rule.getRuleIDs(acct.getAccountID(), true/*activeOnly*/, true/*allCronTypes*/, false);
             // A database error returns null, not an empty array, so callers must check for null.
             return (String[])ruleIDs.toArray(new String[ruleIDs.size()]);
         } catch (DBException dbe) {
@@ -957,7 +957,7 @@ public class EventRuleFactory
         try {
         
             // Rules execute in the order of this list. An empty or null list returns -1.
-            Collection<String> ruleIDList = Rule.getAllRuleIDs(accountID, true); // 'orderedByRuleID'
+            Collection<String> ruleIDList = Rule.getAllRuleIDs(accountID, false); // account rules only (no SysAdmin duplicates)
             if (ListTools.isEmpty(ruleIDList)) {
                 return -1;
             } else {
@@ -1051,7 +1051,7 @@ public class EventRuleFactory
         /* execute Account rules */
         try {
         
-            Collection<String> ruleIDList = Rule.getAllRuleIDs(accountID, true); // 'orderedByRuleID'
+            Collection<String> ruleIDList = Rule.getAllRuleIDs(accountID, false); // account rules only (no SysAdmin duplicates)
             if (ListTools.isEmpty(ruleIDList)) {
                 return -1;
             } else {

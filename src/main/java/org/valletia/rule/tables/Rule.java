@@ -1393,6 +1393,7 @@ public class Rule
                     // non-null here.
                     rule = Rule.createNewRule(account, ruleID); // does not return null
                     Print.logInfo("Created Rule: " + accountID + "/" + ruleID);
+                    ruleExists = true; // so that '-edit' edits the rule just created
                     if (RTConfig.hasProperty("code")) {
                         // Adds one device rule-list entry with device ID "*" and the given code;
                         // without -code, no entry is added.
