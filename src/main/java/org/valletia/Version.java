@@ -1,22 +1,20 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+/**
+*** The product version
+**/
 
-public class Version {
-    public static String getVersion() { return null; }
+public class Version
+{
+
+    private static final String VERSION = "1.0.0";
+
+    /**
+    *** Returns the product version
+    **/
+    public static String getVersion()
+    {
+        return VERSION;
+    }
+
 }

@@ -1,22 +1,44 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.util;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+import java.util.HashMap;
+import java.util.Map;
 
-public class EnumTools {
-    public static void registerEnumClass(Class<?> enumClass) { }
+/**
+*** A registry of enum classes, so that a class can be found by its short name (e.g. the name
+*** "RuleFactory$NotifyAction" in a DBField "mask=" attribute).
+**/
+
+public class EnumTools
+{
+
+    private static final Map<String,Class<?>> EnumClassMap = new HashMap<String,Class<?>>();
+
+    /**
+    *** Registers the enum class under its full name, its binary name without the package
+    *** (e.g. "RuleFactory$NotifyAction") and its simple name (e.g. "NotifyAction")
+    **/
+    public static void registerEnumClass(Class<?> enumClass)
+    {
+        if ((enumClass == null) || !enumClass.isEnum()) {
+            Print.logError("Not an enum class: " + enumClass);
+            return;
+        }
+        String name = enumClass.getName();
+        synchronized (EnumClassMap) {
+            EnumClassMap.put(name, enumClass);
+            EnumClassMap.put(name.substring(name.lastIndexOf('.') + 1), enumClass);
+            EnumClassMap.put(enumClass.getSimpleName(), enumClass);
+        }
+    }
+
+    /**
+    *** Returns the registered enum class of the name (full, short binary or simple), or null
+    **/
+    public static Class<?> getEnumClass(String name)
+    {
+        synchronized (EnumClassMap) {
+            return EnumClassMap.get(StringTools.trim(name));
+        }
+    }
+
 }

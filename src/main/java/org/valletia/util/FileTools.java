@@ -1,23 +1,32 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.util;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
-public class FileTools {
-    public static byte[] readStream(InputStream in) throws IOException { return null; }
-    public static boolean isFile(String path) { return false; }
+/**
+*** File utilities
+**/
+
+public class FileTools
+{
+
+    /**
+    *** Reads the stream to its end (the stream is not closed)
+    *** @return The bytes read
+    **/
+    public static byte[] readStream(InputStream in)
+        throws IOException
+    {
+        return (in != null)? in.readAllBytes() : new byte[0];
+    }
+
+    /**
+    *** Returns true if the path names an existing regular file
+    **/
+    public static boolean isFile(String path)
+    {
+        return !StringTools.isBlank(path) && (new File(path)).isFile();
+    }
+
 }

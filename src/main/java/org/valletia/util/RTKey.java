@@ -1,22 +1,36 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.util;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+/**
+*** The name of a runtime setting (or the common prefix of a group of settings, e.g.
+*** "Rule.ThreadPool.EventRuleAction.")
+**/
 
-public class RTKey {
-    public static RTKey valueOf(String name) { return null; }
+public class RTKey
+{
+
+    /**
+    *** Returns the RTKey of the specified name
+    **/
+    public static RTKey valueOf(String name)
+    {
+        return new RTKey(name);
+    }
+
+    // ------------------------------------------------------------------------
+
+    private String name = "";
+
+    private RTKey(String name)
+    {
+        this.name = StringTools.trim(name);
+    }
+
+    /**
+    *** Returns the setting name
+    **/
+    public String toString()
+    {
+        return this.name;
+    }
+
 }

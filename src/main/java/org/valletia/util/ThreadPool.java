@@ -1,23 +1,77 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.util;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
-public class ThreadPool {
-    public ThreadPool(String name, RTKey propPrefix, int maxPoolSize, int maxIdleSec, int maxQueueSize) { }
-    public void run(Runnable job) { }
+/**
+*** A pool of worker threads that run queued Runnables.<br>
+*** The settings '&lt;prefix&gt;maxPoolSize', '&lt;prefix&gt;maxIdleSec' and '&lt;prefix&gt;maxQueueSize'
+*** (prefix from the RTKey) override the constructor values.  A worker ends after being idle
+*** 'maxIdleSec' seconds (0 or less: DEFAULT_IDLE_SEC); 'maxQueueSize' 0 or less queues without limit.
+**/
+
+public class ThreadPool
+{
+
+    private static final int    DEFAULT_IDLE_SEC    = 10;
+
+    private String              name                = "";
+    private ThreadPoolExecutor  executor            = null;
+    private AtomicInteger       threadCount         = new AtomicInteger(0);
+
+    /**
+    *** Constructor
+    *** @param name          The pool name (worker threads are named "name-N")
+    *** @param propPrefix    The prefix of the pool settings (may be null)
+    *** @param maxPoolSize   The maximum number of worker threads (at least 1)
+    *** @param maxIdleSec    The seconds an idle worker waits for work before it ends
+    *** @param maxQueueSize  The maximum number of waiting Runnables
+    **/
+    public ThreadPool(String name, RTKey propPrefix, int maxPoolSize, int maxIdleSec, int maxQueueSize)
+    {
+        this.name = StringTools.trim(name);
+        if (propPrefix != null) {
+            String p = propPrefix.toString();
+            maxPoolSize  = RTConfig.getInt(p + "maxPoolSize" , maxPoolSize);
+            maxIdleSec   = RTConfig.getInt(p + "maxIdleSec"  , maxIdleSec);
+            maxQueueSize = RTConfig.getInt(p + "maxQueueSize", maxQueueSize);
+        }
+        int size = Math.max(1, maxPoolSize);
+        int idle = (maxIdleSec > 0)? maxIdleSec : DEFAULT_IDLE_SEC;
+        BlockingQueue<Runnable> queue = (maxQueueSize > 0)?
+            new LinkedBlockingQueue<Runnable>(maxQueueSize) : new LinkedBlockingQueue<Runnable>();
+        this.executor = new ThreadPoolExecutor(size, size, idle, TimeUnit.SECONDS, queue, r -> {
+            Thread t = new Thread(r, this.name + "-" + this.threadCount.incrementAndGet());
+            t.setDaemon(false); // queued work is finished before the program ends
+            return t;
+        });
+        this.executor.allowCoreThreadTimeOut(true);
+    }
+
+    /**
+    *** Queues the Runnable to run on a worker thread.  A Runnable that throws is logged; a
+    *** Runnable that cannot be queued (the queue is full) is logged and not run.
+    **/
+    public void run(final Runnable job)
+    {
+        if (job == null) {
+            return;
+        }
+        try {
+            this.executor.execute(() -> {
+                try {
+                    job.run();
+                } catch (Throwable th) {
+                    Print.logException("ThreadPool '" + this.name + "': job failed", th);
+                }
+            });
+        } catch (RejectedExecutionException ree) {
+            Print.logError("ThreadPool '" + this.name + "': queue full, job not run");
+        }
+    }
+
 }

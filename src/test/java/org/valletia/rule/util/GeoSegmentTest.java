@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 import org.valletia.util.GeoPoint;
+import org.valletia.util.GeozoneChecker;
+import org.valletia.util.MethodAction;
 
 /**
 *** Corridor geometry: containment, distance travelled, direction of travel, meridian points
@@ -13,18 +15,24 @@ public class GeoSegmentTest
 {
 
     /* corridor path A(37/-122) -> B(37/-121.9) -> C(37.1/-121.9), radius 500 m */
+    private static final GeoPoint PATH[] = {
+        new GeoPoint(37.0, -122.0), new GeoPoint(37.0, -121.9), new GeoPoint(37.1, -121.9) };
+
     private static GeoSegment corridor()
     {
-        return new GeoSegment(new GeoPoint[] {
-            new GeoPoint(37.0, -122.0), new GeoPoint(37.0, -121.9), new GeoPoint(37.1, -121.9) }, 500.0);
+        return new GeoSegment(PATH, 500.0);
     }
 
     @Test
     public void corridorContainsAndDistanceTravelled()
+        throws Throwable
     {
+        // the checker GeoCorridor loads by class and method name
+        GeozoneChecker gc = (GeozoneChecker)(new MethodAction("org.valletia.rule.util.GeoSegment", "getGeozoneChecker")).invoke();
+        assertTrue(gc.containsPoint(new GeoPoint(37.003, -121.95), PATH, 0.5));
+        assertFalse(gc.containsPoint(new GeoPoint(37.01, -121.95), PATH, 0.5));
+
         GeoSegment gs = corridor();
-        assertTrue(gs.containsPoint(new GeoPoint(37.003, -121.95)));
-        assertFalse(gs.containsPoint(new GeoPoint(37.01, -121.95)));
 
         // half way along the first segment
         double ab = new GeoPoint(37.0, -122.0).kilometersToPoint(new GeoPoint(37.0, -121.9));
