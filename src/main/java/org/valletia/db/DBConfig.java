@@ -1,24 +1,108 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.db;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+import java.io.File;
+import java.lang.reflect.Method;
 
-public class DBConfig {
-    public static void cmdLineInit(String[] argv, boolean interactive) { }
-    public static File get_GTS_HOME() { return null; }
-    public static String AUTHKEY_DCS_CONF(String ruleArg) { return null; }
+import org.valletia.dbtools.DBConnection;
+import org.valletia.dbtools.DBException;
+import org.valletia.dbtools.DBProvider;
+import org.valletia.util.Print;
+import org.valletia.util.RTConfig;
+import org.valletia.util.StringTools;
+
+/**
+*** Program start-up: settings, database connection, table factories.
+**/
+
+public class DBConfig
+{
+
+    // ------------------------------------------------------------------------
+
+    /* every table class; each static getFactory() builds and registers the table factory */
+    private static final String TABLE_CLASSES[] = {
+        "org.valletia.db.tables.Account",
+        "org.valletia.db.tables.Device",
+        "org.valletia.db.tables.EventData",
+        "org.valletia.db.tables.User",
+        "org.valletia.db.tables.DeviceGroup",
+        "org.valletia.db.tables.Driver",
+        "org.valletia.db.tables.Geozone",
+        "org.valletia.db.tables.StatusCode",
+        "org.valletia.db.tables.Resource",
+        "org.valletia.rule.tables.Rule",
+        "org.valletia.rule.tables.RuleList",
+        "org.valletia.rule.tables.RuleTrigger",
+        "org.valletia.rule.tables.NotifyQueue",
+        "org.valletia.rule.tables.FuelRegister",
+        "org.valletia.rule.tables.GeoCorridor",
+        "org.valletia.rule.tables.GeoCorridorList",
+    };
+
+    // ------------------------------------------------------------------------
+
+    /**
+    *** Initializes a program: loads the settings file and the '-key=value' options (see RTConfig),
+    *** connects to the database the settings name (db.sql.*), and creates every table factory, so
+    *** that each table's parent/child relations are known before a record is deleted.<br>
+    *** A database that cannot be reached is logged here; the program's first database call then
+    *** fails with a DBException.
+    *** @param argv         The program arguments
+    *** @param interactive  True when started from the command line (database errors are then also
+    ***                     printed to the console)
+    **/
+    public static void cmdLineInit(String argv[], boolean interactive)
+    {
+
+        /* settings file and options */
+        RTConfig.setCommandLineArgs(argv);
+
+        /* database */
+        DBConnection dbc = null;
+        try {
+            dbc = DBConnection.getDefaultConnection();
+        } catch (DBException dbe) {
+            Print.logError("Database not available: " + DBProvider.getDBUri() + " [" + dbe.getCause() + "]");
+            if (interactive) {
+                Print.sysPrintln("Database not available: " + DBProvider.getDBUri() + " (see bin/setup-db)");
+            }
+        } finally {
+            DBConnection.release(dbc);
+        }
+
+        /* table factories */
+        for (String className : TABLE_CLASSES) {
+            try {
+                Method m = Class.forName(className).getMethod("getFactory");
+                if (m.invoke(null) == null) {
+                    Print.logWarn("No table factory: " + className);
+                }
+            } catch (Throwable th) {
+                Print.logError("Unable to create table factory: " + className + " [" + th + "]");
+            }
+        }
+
+    }
+
+    // ------------------------------------------------------------------------
+
+    /**
+    *** Returns the installation directory: the GTS_HOME system property or environment variable,
+    *** else the working directory
+    **/
+    public static File get_GTS_HOME()
+    {
+        return RTConfig.getGTSHome();
+    }
+
+    /**
+    *** Returns the name, relative to GTS_HOME, of the file holding the DCS authorization keys of
+    *** the named rule module (read by EventSelector when its setting is not given)
+    **/
+    public static String AUTHKEY_DCS_CONF(String ruleArg)
+    {
+        String name = StringTools.trim(ruleArg);
+        return "authkeys_" + (!name.equals("")? name : "dcs") + ".conf";
+    }
+
 }

@@ -1,22 +1,45 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.db;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+import org.valletia.dbtools.DBField;
+import org.valletia.dbtools.DBRecordKey;
 
-public abstract class GroupRecord<RT> extends AccountRecord<RT> {
-    public static DBField newField_groupID(boolean key) { return null; }
+/**
+*** Base of the records that belong to a device group (key fields 'accountID', 'groupID').
+**/
+
+public abstract class GroupRecord<RT>
+    extends AccountRecord<RT>
+{
+
+    // ------------------------------------------------------------------------
+
+    public static final String FLD_groupID = "groupID";
+
+    /**
+    *** Returns the 'groupID' field
+    *** @param key  True if it is part of the primary key
+    **/
+    public static DBField newField_groupID(boolean key)
+    {
+        return new DBField(FLD_groupID, String.class, DBField.TYPE_STRING(32), "Device Group ID", (key? "key=true" : ""));
+    }
+
+    // ------------------------------------------------------------------------
+
+    /**
+    *** Bean constructor
+    **/
+    public GroupRecord()
+    {
+        super();
+    }
+
+    /**
+    *** Constructor: a new record holding the key's values
+    **/
+    public GroupRecord(DBRecordKey<RT> key)
+    {
+        super(key);
+    }
+
 }

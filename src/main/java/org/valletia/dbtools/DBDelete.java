@@ -1,25 +1,53 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.dbtools;
 
-import java.util.*;
-import java.io.*;
-import java.sql.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+/**
+*** Builds the text of an SQL DELETE statement:  DELETE FROM table [where]
+**/
 
-public class DBDelete {
-    public DBDelete(DBFactory<?> factory) { }
-    public DBWhere createDBWhere() { return null; }
-    public void setWhere(String where) { }
+public class DBDelete
+{
+
+    // ------------------------------------------------------------------------
+
+    private DBFactory<?>    factory = null;
+    private String          where   = "";
+
+    /**
+    *** Constructor
+    *** @param factory  The table to delete from
+    **/
+    public DBDelete(DBFactory<?> factory)
+    {
+        this.factory = factory;
+    }
+
+    /**
+    *** Returns a new DBWhere on the same table
+    **/
+    public DBWhere createDBWhere()
+    {
+        return new DBWhere(this.factory);
+    }
+
+    /**
+    *** Sets the WHERE clause, as returned by DBWhere.WHERE/WHERE_ or DBRecordKey.getWhereClause
+    *** (blank deletes all rows)
+    **/
+    public void setWhere(String where)
+    {
+        this.where = (where != null)? where.trim() : "";
+    }
+
+    // ------------------------------------------------------------------------
+
+    public String toString()
+    {
+        StringBuffer sb = new StringBuffer();
+        sb.append("DELETE FROM ").append(this.factory.getTableName());
+        if (!this.where.equals("")) {
+            sb.append(" ").append(this.where);
+        }
+        return sb.toString();
+    }
+
 }

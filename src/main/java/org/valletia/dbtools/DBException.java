@@ -1,25 +1,51 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.dbtools;
 
-import java.util.*;
-import java.io.*;
-import java.sql.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+import org.valletia.util.Print;
 
-public class DBException extends Exception {
-    public DBException(String msg) { }
-    public DBException(String msg, Throwable cause) { }
-    public void printException() { }
+/**
+*** Database error.<br>
+*** Thrown by the record and table classes when a database operation fails; an SQL error is
+*** carried as the cause.
+**/
+
+public class DBException
+    extends Exception
+{
+
+    // ------------------------------------------------------------------------
+
+    /**
+    *** Constructor
+    *** @param msg  The error message
+    **/
+    public DBException(String msg)
+    {
+        super(msg);
+    }
+
+    /**
+    *** Constructor
+    *** @param msg    The error message
+    *** @param cause  The underlying error (usually an SQLException)
+    **/
+    public DBException(String msg, Throwable cause)
+    {
+        super(msg, cause);
+    }
+
+    // ------------------------------------------------------------------------
+
+    /**
+    *** Logs this exception: the message, the cause and the stack trace
+    **/
+    public void printException()
+    {
+        Throwable cause = this.getCause();
+        if (cause != null) {
+            Print.logException(this.getMessage() + " [" + cause + "]", this);
+        } else {
+            Print.logException(this.getMessage(), this);
+        }
+    }
+
 }

@@ -1,23 +1,20 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.dbtools;
 
-import java.util.*;
-import java.io.*;
-import java.sql.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+/**
+*** Thrown when a requested record does not exist.
+**/
 
-public class DBNotFoundException extends DBException {
-    public DBNotFoundException(String msg) { super(msg); }
+public class DBNotFoundException
+    extends DBException
+{
+
+    /**
+    *** Constructor
+    *** @param msg  The error message
+    **/
+    public DBNotFoundException(String msg)
+    {
+        super(msg);
+    }
+
 }

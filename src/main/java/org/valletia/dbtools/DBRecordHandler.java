@@ -1,22 +1,18 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.dbtools;
 
-import java.util.*;
-import java.io.*;
-import java.sql.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+/**
+*** Receives the records of a select, one call per row, in the select's order
+*** (see DBRecord.select(DBSelect,DBRecordHandler)).
+**/
 
-public interface DBRecordHandler<RT> {
+public interface DBRecordHandler<RT>
+{
+
+    /**
+    *** Called for each selected record
+    *** @param rcd  The record, with all selected fields loaded
+    **/
+    public void handleDBRecord(RT rcd)
+        throws DBException;
+
 }

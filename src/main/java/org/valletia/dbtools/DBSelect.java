@@ -1,29 +1,113 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.dbtools;
 
-import java.util.*;
-import java.io.*;
-import java.sql.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+/**
+*** Builds the text of an SQL SELECT statement:
+***   SELECT {fields|*} FROM table [where] [ORDER BY f1,f2 [DESC]] [LIMIT n]
+**/
 
-public class DBSelect<RT> {
-    public DBSelect(DBFactory<RT> factory) { }
-    public DBWhere createDBWhere() { return null; }
-    public void setWhere(String where) { }
-    public void setSelectedFields(String... fields) { }
-    public void setOrderByFields(String... fields) { }
-    public void setOrderAscending(boolean ascending) { }
-    public void setLimit(long limit) { }
+public class DBSelect<RT>
+{
+
+    // ------------------------------------------------------------------------
+
+    private DBFactory<RT>   factory        = null;
+    private String          selectedFields[] = null;
+    private String          where          = "";
+    private String          orderByFields[] = null;
+    private boolean         ascending      = true;
+    private long            limit          = -1L;
+
+    /**
+    *** Constructor
+    *** @param factory  The table to select from
+    **/
+    public DBSelect(DBFactory<RT> factory)
+    {
+        this.factory = factory;
+    }
+
+    public DBFactory<RT> getFactory()
+    {
+        return this.factory;
+    }
+
+    // ------------------------------------------------------------------------
+
+    /**
+    *** Returns a new DBWhere on the same table
+    **/
+    public DBWhere createDBWhere()
+    {
+        return new DBWhere(this.factory);
+    }
+
+    /**
+    *** Sets the WHERE clause, as returned by DBWhere.WHERE or WHERE_ (blank selects all rows)
+    **/
+    public void setWhere(String where)
+    {
+        this.where = (where != null)? where.trim() : "";
+    }
+
+    /**
+    *** Sets the fields to select (null or none selects all)
+    **/
+    public void setSelectedFields(String... fields)
+    {
+        this.selectedFields = fields;
+    }
+
+    /**
+    *** Sets the fields to order by
+    **/
+    public void setOrderByFields(String... fields)
+    {
+        this.orderByFields = fields;
+    }
+
+    /**
+    *** Sets ascending (true, the default) or descending order
+    **/
+    public void setOrderAscending(boolean ascending)
+    {
+        this.ascending = ascending;
+    }
+
+    /**
+    *** Sets the maximum number of rows (0 or less: no limit)
+    **/
+    public void setLimit(long limit)
+    {
+        this.limit = limit;
+    }
+
+    // ------------------------------------------------------------------------
+
+    public String toString()
+    {
+        StringBuffer sb = new StringBuffer();
+        sb.append("SELECT ");
+        if ((this.selectedFields != null) && (this.selectedFields.length > 0)) {
+            sb.append(String.join(",", this.selectedFields));
+        } else {
+            sb.append("*");
+        }
+        sb.append(" FROM ").append(this.factory.getTableName());
+        if (!this.where.equals("")) {
+            sb.append(" ").append(this.where);
+        }
+        if ((this.orderByFields != null) && (this.orderByFields.length > 0)) {
+            sb.append(" ORDER BY ");
+            for (int i = 0; i < this.orderByFields.length; i++) {
+                if (i > 0) { sb.append(","); }
+                sb.append(this.orderByFields[i]);
+                if (!this.ascending) { sb.append(" DESC"); }
+            }
+        }
+        if (this.limit > 0L) {
+            sb.append(" LIMIT ").append(this.limit);
+        }
+        return sb.toString();
+    }
+
 }
