@@ -1,25 +1,29 @@
-// SHELL: generated placeholder, to be replaced
 package org.valletia.db;
 
-import java.util.*;
-import java.io.*;
-import java.lang.reflect.*;
-import org.valletia.*;
-import org.valletia.db.tables.*;
-import org.valletia.dbtools.*;
-import org.valletia.dbtypes.*;
-import org.valletia.rule.*;
-import org.valletia.rule.event.*;
-import org.valletia.rule.selector.*;
-import org.valletia.rule.tables.*;
-import org.valletia.util.*;
-import org.valletia.rule.*;
-import org.valletia.rule.tables.*;
-import org.valletia.rule.util.*;
+import org.valletia.db.tables.EventData;
 
-public interface FuelManager {
-    abstract FuelManager.LevelChangeType insertFuelLevelChange(EventData ev);
+/**
+*** Fuel-level change detection, installed by the host with <code>Device.setFuelManager</code>;
+*** <code>Device.insertEventData</code> hands each new event to it.
+**/
+
+public interface FuelManager
+{
+
+    /* kind of fuel-level change an event shows */
     public static enum LevelChangeType {
-        UNKNOWN, NONE, INCREASE, DECREASE;
+        UNKNOWN,    // not determinable (no event/device, ignored level, DB error)
+        NONE,       // no significant change
+        INCREASE,   // refill
+        DECREASE;   // drop (theft)
     }
+
+    /**
+    *** Checks the event's fuel level against the device's last fuel level, and registers a
+    *** significant change.
+    *** @param ev  The new event
+    *** @return The kind of change detected
+    **/
+    public FuelManager.LevelChangeType insertFuelLevelChange(EventData ev);
+
 }

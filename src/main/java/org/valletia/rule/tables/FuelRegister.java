@@ -263,9 +263,9 @@ public class FuelRegister
         double fuelLevel      = this.getFuelLevel();
         double deltaFuelLevel = this.getDeltaFuelLevel();
         boolean inc           = this.getIsIncrease();
-        // The level before the change is the stored level minus the stored delta. For example,
-        // 0.75 minus 0.55 gives 0.20.
-        return fuelLevel - deltaFuelLevel;
+        // The level before the change is the stored level minus the stored delta for an increase
+        // (0.75 minus 0.55 gives 0.20), plus it for a decrease (0.45 plus 0.35 gives 0.80).
+        return inc? (fuelLevel - deltaFuelLevel) : (fuelLevel + deltaFuelLevel);
     }
 
     // ------------------------------------------------------------------------
@@ -392,9 +392,9 @@ public class FuelRegister
         /* fuel */
         this.setFuelTotal(ev.getFuelTotal());
         // The fuel level goes through the clamping setter. The delta and direction come from the
-        // caller, not from the event.
+        // caller, not from the event; the delta is stored as its size (a decrease passes it negative).
         this.setFuelLevel(ev.getFuelLevel(true));
-        this.setDeltaFuelLevel(deltaFuel);
+        this.setDeltaFuelLevel(Math.abs(deltaFuel));
         this.setIsIncrease(fuelIncrease);
 
     }

@@ -778,7 +778,7 @@ public class GeoCorridor
                     dbe.printException();
                     System.exit(99);
                 }
-                System.exit(1);
+                System.exit(0);
             }
         }
 

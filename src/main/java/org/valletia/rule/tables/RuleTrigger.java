@@ -274,8 +274,9 @@ public class RuleTrigger
             throw new DBException("RuleID is blank/null");
         }
 
-        /* get by String ids */
-        return RuleTrigger.getRuleTrigger(accountID, deviceID, ruleID);
+        /* get by key (the String-id overload refuses the blank deviceID) */
+        RuleTrigger.Key tKey = new RuleTrigger.Key(accountID, deviceID, ruleID);
+        return tKey.exists()? tKey.getDBRecord(true) : null;
 
     }
 
