@@ -1,11 +1,26 @@
 package org.valletia.db;
 
 import java.io.File;
-import java.lang.reflect.Method;
 
+import org.valletia.db.tables.Account;
+import org.valletia.db.tables.Device;
+import org.valletia.db.tables.DeviceGroup;
+import org.valletia.db.tables.Driver;
+import org.valletia.db.tables.EventData;
+import org.valletia.db.tables.Geozone;
+import org.valletia.db.tables.Resource;
+import org.valletia.db.tables.StatusCode;
+import org.valletia.db.tables.User;
 import org.valletia.dbtools.DBConnection;
 import org.valletia.dbtools.DBException;
 import org.valletia.dbtools.DBProvider;
+import org.valletia.rule.tables.FuelRegister;
+import org.valletia.rule.tables.GeoCorridor;
+import org.valletia.rule.tables.GeoCorridorList;
+import org.valletia.rule.tables.NotifyQueue;
+import org.valletia.rule.tables.Rule;
+import org.valletia.rule.tables.RuleList;
+import org.valletia.rule.tables.RuleTrigger;
 import org.valletia.util.Print;
 import org.valletia.util.RTConfig;
 import org.valletia.util.StringTools;
@@ -16,28 +31,6 @@ import org.valletia.util.StringTools;
 
 public class DBConfig
 {
-
-    // ------------------------------------------------------------------------
-
-    /* every table class; each static getFactory() builds and registers the table factory */
-    private static final String TABLE_CLASSES[] = {
-        "org.valletia.db.tables.Account",
-        "org.valletia.db.tables.Device",
-        "org.valletia.db.tables.EventData",
-        "org.valletia.db.tables.User",
-        "org.valletia.db.tables.DeviceGroup",
-        "org.valletia.db.tables.Driver",
-        "org.valletia.db.tables.Geozone",
-        "org.valletia.db.tables.StatusCode",
-        "org.valletia.db.tables.Resource",
-        "org.valletia.rule.tables.Rule",
-        "org.valletia.rule.tables.RuleList",
-        "org.valletia.rule.tables.RuleTrigger",
-        "org.valletia.rule.tables.NotifyQueue",
-        "org.valletia.rule.tables.FuelRegister",
-        "org.valletia.rule.tables.GeoCorridor",
-        "org.valletia.rule.tables.GeoCorridorList",
-    };
 
     // ------------------------------------------------------------------------
 
@@ -70,16 +63,26 @@ public class DBConfig
             DBConnection.release(dbc);
         }
 
-        /* table factories */
-        for (String className : TABLE_CLASSES) {
-            try {
-                Method m = Class.forName(className).getMethod("getFactory");
-                if (m.invoke(null) == null) {
-                    Print.logWarn("No table factory: " + className);
-                }
-            } catch (Throwable th) {
-                Print.logError("Unable to create table factory: " + className + " [" + th + "]");
-            }
+        /* table factories (each registers its parent tables) */
+        try {
+            Account.getFactory();
+            Device.getFactory();
+            EventData.getFactory();
+            User.getFactory();
+            DeviceGroup.getFactory();
+            Driver.getFactory();
+            Geozone.getFactory();
+            StatusCode.getFactory();
+            Resource.getFactory();
+            Rule.getFactory();
+            RuleList.getFactory();
+            RuleTrigger.getFactory();
+            NotifyQueue.getFactory();
+            FuelRegister.getFactory();
+            GeoCorridor.getFactory();
+            GeoCorridorList.getFactory();
+        } catch (Throwable th) {
+            Print.logException("Unable to create the table factories", th);
         }
 
     }
