@@ -4,6 +4,7 @@ import java.util.Locale;
 
 import org.valletia.db.AccountRecord;
 import org.valletia.db.BasicPrivateLabel;
+import org.valletia.db.BasicPrivateLabelLoader;
 import org.valletia.dbtools.DBException;
 import org.valletia.dbtools.DBFactory;
 import org.valletia.dbtools.DBField;
@@ -102,14 +103,10 @@ public class Account
 
     // ------------------------------------------------------------------------
 
-    /* label (the one default private label, from the settings) */
-    private static BasicPrivateLabel privateLabel = null;
+    /* private label of the account (by its privateLabelName) */
     public BasicPrivateLabel getPrivateLabel()
     {
-        if (Account.privateLabel == null) {
-            Account.privateLabel = new BasicPrivateLabel();
-        }
-        return Account.privateLabel;
+        return BasicPrivateLabelLoader.getPrivateLabel(StringTools.trim(this.getFieldValue(FLD_privateLabelName, "")));
     }
 
     public boolean isSystemAdmin()
