@@ -1,5 +1,8 @@
 package org.valletia.rule.event;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.TimeZone;
 
 import org.valletia.db.AccountRecord;
@@ -9,6 +12,7 @@ import org.valletia.db.tables.Device;
 import org.valletia.db.tables.Driver;
 import org.valletia.db.tables.EventData;
 import org.valletia.db.tables.User;
+import org.valletia.dbtools.DBConnection;
 import org.valletia.dbtools.DBException;
 import org.valletia.rule.selector.FunctionHandler;
 import org.valletia.rule.selector.FunctionMap;
@@ -40,7 +44,37 @@ public class EventFunctionMap
     **/
     public static long getLastDCSActivity(String dcsName, String accountID)
     {
-        return 0L;
+        String sql = "SELECT MAX(lastTotalConnectTime) FROM Device WHERE 1=1";
+        if (!StringTools.isBlank(dcsName)) {
+            sql += " AND deviceCode=?";
+        }
+        if (!StringTools.isBlank(accountID)) {
+            sql += " AND accountID=?";
+        }
+        DBConnection      dbc  = null;
+        PreparedStatement stmt = null;
+        ResultSet         rs   = null;
+        try {
+            dbc  = DBConnection.getDefaultConnection();
+            stmt = dbc.getConnection().prepareStatement(sql);
+            int p = 1;
+            if (!StringTools.isBlank(dcsName)) {
+                stmt.setString(p++, dcsName);
+            }
+            if (!StringTools.isBlank(accountID)) {
+                stmt.setString(p++, accountID);
+            }
+            rs = stmt.executeQuery();
+            return rs.next()? rs.getLong(1) : 0L;
+        } catch (DBException dbe) {
+            Print.logError("Unable to read DCS activity: " + dcsName + " [" + dbe);
+            return 0L;
+        } catch (SQLException sqe) {
+            Print.logError("Unable to read DCS activity: " + dcsName + " [" + sqe);
+            return 0L;
+        } finally {
+            DBConnection.release(dbc, stmt, rs);
+        }
     }
 
     // ------------------------------------------------------------------------
