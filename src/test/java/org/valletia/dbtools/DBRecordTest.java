@@ -160,6 +160,7 @@ public class DBRecordTest
         assertEquals(Integer.valueOf(7), rd2.getFieldValue("level"));
         rd2.setFieldValue("level", 9);
         rd2.save();                                                     // update, not insert
+        rd2.update("note");                                             // unchanged values: row still found
         assertEquals(9, key.getDBRecord(true).getFieldValue("level", 0));
         assertThrows(DBNotFoundException.class, () -> new Item.Key("t_db", "none").getDBRecord(true));
     }
