@@ -180,12 +180,12 @@ public abstract class Selector
         /* contexts */
         FunctionMap fmap = this.newFunctionMap(parser.functionNames.size(), obj, true);
         if (fmap == null) {
-            throw new ParserException("Unsupported selector object type: " + obj.getClass().getName());
+            throw new ParserException("Unsupported selector object type: " + ((obj != null)? obj.getClass().getName() : "null"));
         }
         fmap.setRecursionLevel(level);
         IdentifierMap idm = this.newIdentifierMap(obj);
         if (idm == null) {
-            throw new ParserException("Unsupported selector object type: " + obj.getClass().getName());
+            throw new ParserException("Unsupported selector object type: " + ((obj != null)? obj.getClass().getName() : "null"));
         }
 
         /* resolve every name, even in branches that would not be evaluated */
