@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.valletia.rule.RuleTestSupport.*;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Vector;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import jakarta.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,17 +58,6 @@ public class EventRuleFactoryTest
         deleteAccount("t_cron");
         sql("DELETE FROM Rule WHERE accountID='sysadmin' AND ruleID='t_dup'");
         SendMail.SetThreadModel("thread");
-    }
-
-    /* every "recipient|subject" of the received mails */
-    public static java.util.Set<String> received(GreenMailExtension gm)
-        throws Exception
-    {
-        java.util.Set<String> r = new java.util.TreeSet<String>();
-        for (MimeMessage mm : gm.getReceivedMessages()) {
-            for (jakarta.mail.Address a : mm.getAllRecipients()) { r.add(a.toString() + "|" + mm.getSubject()); }
-        }
-        return r;
     }
 
     @Test

@@ -74,6 +74,17 @@ public class RuleTestSupport
             acctID + "','" + ruleID + "'," + (cron? 1 : 0) + ",'" + selector + "'," + mask + "," + minNotifyAge + ",'rule@t.test','RULE(" + ruleID + ")','speed ${speed}'," + (active? 1 : 0) + ")");
     }
 
+    /** Every "recipient|subject" of the received mails */
+    public static java.util.Set<String> received(com.icegreen.greenmail.junit5.GreenMailExtension gm)
+        throws Exception
+    {
+        java.util.Set<String> r = new java.util.TreeSet<String>();
+        for (jakarta.mail.internet.MimeMessage mm : gm.getReceivedMessages()) {
+            for (jakarta.mail.Address a : mm.getAllRecipients()) { r.add(a.toString() + "|" + mm.getSubject()); }
+        }
+        return r;
+    }
+
     /** Runs a main class in its own JVM (working directory = GTS_HOME), feeding 'stdin'; returns stdout and stderr */
     public static String run(String stdin, Class<?> mainClass, String... args)
         throws Exception
