@@ -3,12 +3,8 @@ package org.valletia.rule;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.valletia.rule.RuleTestSupport.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.Vector;
+import java.util.List;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -38,27 +34,14 @@ public class EventRuleActionTest
 
     /* the device command server the canned action 'sendCommand' reaches: records each command line */
     private static ServerSocket dcs = null;
-    private static Vector<String> dcsCommands = new Vector<String>();
+    private static List<String> dcsCommands = null;
 
     @BeforeAll
     public static void init()
         throws Exception
     {
         dcs = new ServerSocket(0);
-        Thread t = new Thread(() -> {
-            while (!dcs.isClosed()) {
-                try (Socket s = dcs.accept()) {
-                    dcsCommands.add(new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine());
-                    OutputStream out = s.getOutputStream();
-                    out.write("result=ok\n".getBytes("UTF-8"));
-                    out.flush();
-                } catch (Exception e) {
-                    // closed
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
+        dcsCommands = recordCommands(dcs);
         DBConfig.cmdLineInit(new String[] { "-smtp.host=127.0.0.1", "-smtp.port=" + greenMail.getSmtp().getPort(),
             "-DCServerFactory.host=127.0.0.1", "-DCServerFactory.port=" + dcs.getLocalPort() }, false);
         SendMail.SetThreadModel("current");

@@ -85,6 +85,25 @@ public class RuleTestSupport
         return r;
     }
 
+    /** Answers each command line sent to the socket (a device command server) with "result=ok"; returns the lines received */
+    public static java.util.List<String> recordCommands(final java.net.ServerSocket dcs)
+    {
+        final java.util.List<String> cmds = new java.util.Vector<String>();
+        Thread t = new Thread(() -> {
+            while (!dcs.isClosed()) {
+                try (java.net.Socket s = dcs.accept()) {
+                    cmds.add(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine());
+                    s.getOutputStream().write("result=ok\n".getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return cmds;
+    }
+
     /** Runs a main class in its own JVM (working directory = GTS_HOME), feeding 'stdin'; returns stdout and stderr */
     public static String run(String stdin, Class<?> mainClass, String... args)
         throws Exception
