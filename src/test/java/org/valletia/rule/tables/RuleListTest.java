@@ -48,6 +48,9 @@ public class RuleListTest
 
         out = run(null, RuleList.class, "-account=t_rl", "-device=d1", "-code=61472", "-rule=speed", "-exists");
         assertTrue(out.contains("RuleList Key found: "), out);
+        // only the key parts given take part: code and rule unset match any row of the device
+        out = run(null, RuleList.class, "-account=t_rl", "-device=d1", "-exists");
+        assertTrue(out.contains("RuleList Key found: t_rl/d1"), out);
 
         out = run(null, RuleList.class, "-account=t_rl", "-device=d1", "-code=61472", "-devRules", "-list");
         assertTrue(out.contains("Account/Device/StatusCode: t_rl/d1/61472") && out.contains("Rule          : speed"), out);
