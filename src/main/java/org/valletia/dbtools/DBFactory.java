@@ -35,11 +35,11 @@ public class DBFactory<RT>
     *** Creates the factory of a table and registers it
     *** @param tableName  The table name
     *** @param fields     The table fields (null entries are skipped)
-    *** @param keyType    The key type (PRIMARY)
+    *** @param keyType    The key type (PRIMARY, the only one)
     *** @param rcdClass   The record class (with a constructor taking the key class)
     *** @param keyClass   The key class (with a no-argument constructor)
-    *** @param editable   True if the table may be edited by admin tools
-    *** @param viewable   True if the table may be viewed by admin tools
+    *** @param editable   True if the table may be edited by admin tools (no tool here reads it)
+    *** @param viewable   True if the table may be viewed by admin tools (no tool here reads it)
     *** @return The new factory
     **/
     public static <T extends DBRecord<T>> DBFactory<T> createDBFactory(
@@ -50,22 +50,12 @@ public class DBFactory<RT>
         Class<? extends DBRecordKey<T>> keyClass, 
         boolean editable, boolean viewable)
     {
-        DBFactory<T> fact = new DBFactory<T>(tableName, fields, keyType, rcdClass, keyClass, editable, viewable);
+        DBFactory<T> fact = new DBFactory<T>(tableName, fields, rcdClass, keyClass);
         synchronized (factoryByTable) {
             factoryByTable.put(tableName, fact);
             factoryByClass.put(rcdClass, fact);
         }
         return fact;
-    }
-
-    /**
-    *** Returns the registered factory of the named table, or null
-    **/
-    public static DBFactory<?> getFactoryByName(String tableName)
-    {
-        synchronized (factoryByTable) {
-            return factoryByTable.get(tableName);
-        }
     }
 
     /**
@@ -83,24 +73,17 @@ public class DBFactory<RT>
     private String                          tableName    = null;
     private Map<String,DBField>             fieldMap     = new LinkedHashMap<String,DBField>();
     private List<DBField>                   keyFields    = new Vector<DBField>();
-    private DBFactory.KeyType               keyType      = KeyType.PRIMARY;
     private Class<RT>                       rcdClass     = null;
     private Class<? extends DBRecordKey<RT>> keyClass    = null;
-    private boolean                         editable     = false;
-    private boolean                         viewable     = false;
     private List<String>                    parentTables = new Vector<String>();
 
     private DBFactory(
-        String tableName, DBField fields[], DBFactory.KeyType keyType, 
-        Class<RT> rcdClass, Class<? extends DBRecordKey<RT>> keyClass, 
-        boolean editable, boolean viewable)
+        String tableName, DBField fields[], 
+        Class<RT> rcdClass, Class<? extends DBRecordKey<RT>> keyClass)
     {
         this.tableName = tableName;
-        this.keyType   = keyType;
         this.rcdClass  = rcdClass;
         this.keyClass  = keyClass;
-        this.editable  = editable;
-        this.viewable  = viewable;
         if (fields != null) {
             for (DBField f : fields) {
                 if (f == null) { continue; }
@@ -118,21 +101,6 @@ public class DBFactory<RT>
     public String getTableName()
     {
         return this.tableName;
-    }
-
-    public DBFactory.KeyType getKeyType()
-    {
-        return this.keyType;
-    }
-
-    public boolean isEditable()
-    {
-        return this.editable;
-    }
-
-    public boolean isViewable()
-    {
-        return this.viewable;
     }
 
     public Class<RT> getRecordClass()
@@ -198,11 +166,6 @@ public class DBFactory<RT>
         if ((tableName != null) && !this.parentTables.contains(tableName)) {
             this.parentTables.add(tableName);
         }
-    }
-
-    public String[] getParentTables()
-    {
-        return this.parentTables.toArray(new String[this.parentTables.size()]);
     }
 
     /**

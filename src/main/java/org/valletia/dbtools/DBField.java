@@ -83,10 +83,7 @@ public class DBField
         if (c == Integer.TYPE) { return Integer.class; }
         if (c == Long.TYPE   ) { return Long.class;    }
         if (c == Double.TYPE ) { return Double.class;  }
-        if (c == Float.TYPE  ) { return Float.class;   }
         if (c == Boolean.TYPE) { return Boolean.class; }
-        if (c == Short.TYPE  ) { return Short.class;   }
-        if (c == Byte.TYPE   ) { return Byte.class;    }
         return c;
     }
 
@@ -97,10 +94,7 @@ public class DBField
         if (c == Integer.class) { return Integer.valueOf(0); }
         if (c == Long.class   ) { return Long.valueOf(0L);   }
         if (c == Double.class ) { return Double.valueOf(0.0);}
-        if (c == Float.class  ) { return Float.valueOf(0.0F);}
         if (c == Boolean.class) { return Boolean.FALSE;      }
-        if (c == Short.class  ) { return Short.valueOf((short)0); }
-        if (c == Byte.class   ) { return Byte.valueOf((byte)0);   }
         return null;
     }
 
@@ -116,22 +110,9 @@ public class DBField
         return this.javaClass;
     }
 
-    public String getDataType()
-    {
-        return this.dbType;
-    }
-
     public String getTitle()
     {
         return this.title;
-    }
-
-    /**
-    *** Returns the value of an attribute, or null if the attribute is not given
-    **/
-    public String getAttribute(String key)
-    {
-        return this.attributes.get(key);
     }
 
     /* factory that owns this field (set when the factory is created) */
@@ -222,17 +203,8 @@ public class DBField
             if (this.javaClass == Long.class) {
                 return Long.valueOf(DBField.parseLongValue(v));
             } else
-            if (this.javaClass == Short.class) {
-                return Short.valueOf((short)DBField.parseLongValue(v));
-            } else
-            if (this.javaClass == Byte.class) {
-                return Byte.valueOf((byte)DBField.parseLongValue(v));
-            } else
             if (this.javaClass == Double.class) {
                 return Double.valueOf(v);
-            } else
-            if (this.javaClass == Float.class) {
-                return Float.valueOf(v);
             } else
             if (this.javaClass == Boolean.class) {
                 if (v.equalsIgnoreCase("true") || v.equalsIgnoreCase("yes") || v.equals("1")) {
@@ -289,9 +261,6 @@ public class DBField
             if (c == Integer.class) { return Integer.valueOf(n.intValue()); }
             if (c == Long.class   ) { return Long.valueOf(n.longValue());   }
             if (c == Double.class ) { return Double.valueOf(n.doubleValue()); }
-            if (c == Float.class  ) { return Float.valueOf(n.floatValue()); }
-            if (c == Short.class  ) { return Short.valueOf(n.shortValue()); }
-            if (c == Byte.class   ) { return Byte.valueOf(n.byteValue());   }
             if (c == Boolean.class) {
                 boolean nz = (n instanceof BigDecimal)? (((BigDecimal)n).signum() != 0) :
                              (n instanceof BigInteger)? (((BigInteger)n).signum() != 0) :

@@ -54,21 +54,15 @@ public class DBWhere
 
     // ------------------------------------------------------------------------
 
-    private DBFactory<?>  factory = null;
     private StringBuffer  where   = new StringBuffer();
 
     /**
     *** Constructor
-    *** @param factory  The table this clause selects from
+    *** @param factory  The table this clause selects from (the text does not depend on it)
     **/
     public DBWhere(DBFactory<?> factory)
     {
-        this.factory = factory;
-    }
-
-    public DBFactory<?> getFactory()
-    {
-        return this.factory;
+        super();
     }
 
     // ------------------------------------------------------------------------
