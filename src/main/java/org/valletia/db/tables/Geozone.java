@@ -277,13 +277,13 @@ public class Geozone
     /**
     *** Gets the first zone of the account (by geozoneID, sortID) containing the point, restricted
     *** to zone 'zoneID' and purpose 'purposeID' if given, and to reverse-geocode zones if
-    *** 'isReverseGeocode'. A null point matches the first such zone. Returns null if none.
+    *** 'isReverseGeocode'. Returns null if none.
     **/
     public static Geozone getGeozone(String accountID, String zoneID, GeoPoint gp, String purposeID, boolean isReverseGeocode)
     {
         try {
             for (Geozone gz : Geozone._getGeozones(accountID, zoneID, purposeID, isReverseGeocode)) {
-                if ((gp == null) || gz.containsPoint(gp)) {
+                if (gz.containsPoint(gp)) {
                     return gz;
                 }
             }
