@@ -226,7 +226,7 @@ public class Account
         if (k.equals("accountid")) {
             return this.getAccountID();
         } else
-        if (k.equals("account") || k.equals("accountdesc")) {
+        if (k.equals("account")) {
             String d = this.getDescription();
             return !StringTools.isBlank(d)? d : this.getAccountID();
         } else

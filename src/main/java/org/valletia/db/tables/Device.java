@@ -827,7 +827,7 @@ public class Device
         if (k.equals("deviceid")) {
             return this.getDeviceID();
         } else
-        if (k.equals("device") || k.equals("devicedesc")) {
+        if (k.equals("device")) {
             String d = this.getDescription();
             return !StringTools.isBlank(d)? d : this.getDeviceID();
         } else

@@ -791,13 +791,10 @@ public class EventData
         if (k.equals("datetime")) {
             return EventData.formatDateTime(this.getAccount(), this.getTimestamp());
         } else
-        if (k.equals("timestamp")) {
-            return String.valueOf(this.getTimestamp());
-        } else
         if (k.equals("statuscode")) {
             return StatusCodes.GetHex(this.getStatusCode());
         } else
-        if (k.equals("status") || k.equals("statusdesc")) {
+        if (k.equals("status")) {
             return this.getStatusCodeDescription(bpl);
         } else
         if (k.equals("geopoint")) {
@@ -806,7 +803,7 @@ public class EventData
         if (k.equals("speed")) {
             return StringTools.format(this.getSpeedKPH(), "0.0") + " km/h";
         } else
-        if (k.equals("direction") || k.equals("heading")) {
+        if (k.equals("direction")) {
             double h = this.getHeading();
             return (this.getSpeedKPH() > 0.0)? COMPASS[(int)Math.round((((h % 360.0) + 360.0) % 360.0) / 45.0) % 8] : "";
         } else
@@ -815,12 +812,6 @@ public class EventData
         } else
         if (k.equals("odometer")) {
             return StringTools.format(this.getOdometerKM(), "0.0") + " km";
-        } else
-        if (k.equals("address")) {
-            return this.getAddress();
-        } else
-        if (k.equals("geozone") || k.equals("geozoneid")) {
-            return this.getGeozoneID();
         } else
         if (EventData.getFactory().hasField(key)) {
             Object v = this.getFieldValue(key);
