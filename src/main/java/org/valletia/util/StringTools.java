@@ -224,12 +224,13 @@ public class StringTools
     // ------------------------------------------------------------------------
 
     /**
-    *** Returns the lowest 'bitLen' bits of 'val' as upper-case hex, zero-padded to bitLen/4 digits
-    *** (e.g. toHexString(255,16) is "00FF").  A 'bitLen' of 64 or more, or 0 or less, keeps all bits.
+    *** Returns 'val' as upper-case hex, zero-padded to bitLen/4 digits (e.g. toHexString(255,16) is
+    *** "00FF"; a larger value keeps all its digits).  A negative value is written as its lowest
+    *** 'bitLen' bits (two's complement, e.g. toHexString(-1,32) is "FFFFFFFF").
     **/
     public static String toHexString(long val, int bitLen)
     {
-        long v = ((bitLen > 0) && (bitLen < 64))? (val & ((1L << bitLen) - 1L)) : val;
+        long v = ((val < 0L) && (bitLen > 0) && (bitLen < 64))? (val & ((1L << bitLen) - 1L)) : val;
         String hex = Long.toHexString(v).toUpperCase();
         int digits = bitLen / 4;
         return (hex.length() < digits)? ("0".repeat(digits - hex.length()) + hex) : hex;

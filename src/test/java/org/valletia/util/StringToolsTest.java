@@ -27,10 +27,11 @@ public class StringToolsTest
         assertEquals("line1\\nline2\\nline3", enc);
         assertEquals("line1\nline2\nline3", StringTools.decodeNewline(enc));
 
-        // upper-case, zero-padded to bits/4 digits, negative values cut to the bit length
+        // upper-case, zero-padded to bits/4 digits, negative values cut to the bit length;
+        // a larger value keeps its digits ($HEX(0x12345) is "0x12345", not "0x2345")
         assertEquals("00AB", StringTools.toHexString(0xAB, 16));
         assertEquals("FFFFFFFF", StringTools.toHexString(-1, 32));
-        assertEquals("000000000000BEEF", StringTools.toHexString(0xBEEFL, 64));
+        assertEquals("12345", StringTools.toHexString(0x12345, 16));
 
         // lists are trimmed; numbers take a default
         assertArrayEquals(new String[] { "park", "100" }, StringTools.parseStringArray(" park : 100 ", ":,"));
