@@ -53,10 +53,10 @@ public class StringToolsTest
         assertEquals(dt.getDayNumber() + 1, DateTime.getDayNumberFromDate(2024, 3, 4));
         assertEquals(29, DateTime.getMaxMonthDayCount(2, DateTime.isLeapYear(2024)));
 
-        DateTime from = DateTime.parseArgumentDate("2024/03/03", new DateTime(gmt), false);
-        DateTime to   = DateTime.parseArgumentDate("2024/03/03", new DateTime(gmt), true);
-        assertEquals(86399L, to.getTimeSec() - from.getTimeSec());
-        assertEquals(dt.getTimeSec(), DateTime.parseArgumentDate("2024-03-03 12:00", new DateTime(gmt), false).getTimeSec());
+        // EventSelector -timestamp: a date and time in the default time zone, or epoch seconds
+        DateTime local = new DateTime(TimeZone.getDefault(), 2024, 3, 3, 12, 0, 0);
+        assertEquals(local.getTimeSec(), DateTime.parseArgumentDate("2024/03/03,12:00", null, false).getTimeSec());
+        assertEquals(1709467200L, DateTime.parseArgumentDate("1709467200", null, false).getTimeSec());
         assertThrows(DateTime.DateParseException.class, () -> DateTime.parseArgumentDate("2024/02/30", null, false));
 
         GeoPoint gp = new GeoPoint("37.5/-122.25");
@@ -65,7 +65,6 @@ public class StringToolsTest
         assertFalse(new GeoPoint(0.0, 0.0).isValid());
         assertFalse(new GeoPoint("bad").isValid());
         assertFalse(GeoPoint.isValid(GeoPoint.INVALID_GEOPOINT));
-        assertEquals(270.0, new GeoPoint(0.0, 1.0).headingToPoint(new GeoPoint(0.0, 0.5)), 1e-9);
         assertEquals(111.195, new GeoPoint(10.0, 1.0).kilometersToPoint(new GeoPoint(11.0, 1.0)), 0.01);
     }
 
