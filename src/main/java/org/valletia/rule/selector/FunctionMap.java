@@ -36,11 +36,6 @@ public class FunctionMap
 
     // ------------------------------------------------------------------------
 
-    public FunctionMapFactory getFunctionMapFactory()
-    {
-        return this.factory;
-    }
-
     /**
     *** Gets a function by any of its names, without regard to case
     *** @return The function, or null if there is no function with that name

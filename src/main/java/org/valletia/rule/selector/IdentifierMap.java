@@ -19,11 +19,6 @@ public class IdentifierMap
 
     // ------------------------------------------------------------------------
 
-    public IdentifierMapFactory getIdentifierMapFactory()
-    {
-        return this.factory;
-    }
-
     /**
     *** Gets an identifier by any of its names, without regard to case
     *** @return The identifier, or null if there is no identifier with that name

@@ -56,9 +56,6 @@ public abstract class Selector
         public boolean isMatch() {
             return Selector.IsTrue(this.value);
         }
-        public String toString() {
-            return String.valueOf(this.value);
-        }
     }
 
     // ------------------------------------------------------------------------
