@@ -79,9 +79,8 @@ public class EventFunctionMap
 
     // ------------------------------------------------------------------------
 
-    private EventData   event           = null;
-    private Device      device          = null;
-    private Account     account         = null;
+    /* the EventData, Device or Account the selector is evaluated against */
+    private EventIdentifierMap target   = null;
 
     private boolean     didPrevEvent    = false;
     private EventData   prevEvent       = null;
@@ -89,19 +88,19 @@ public class EventFunctionMap
     public EventFunctionMap(FunctionMapFactory fmf, int sparseSize, EventData ev, boolean sparse)
     {
         super(fmf, sparseSize, sparse);
-        this.event = ev;
+        this.target = new EventIdentifierMap(null, ev);
     }
 
     public EventFunctionMap(FunctionMapFactory fmf, int sparseSize, Account acct, boolean sparse)
     {
         super(fmf, sparseSize, sparse);
-        this.account = acct;
+        this.target = new EventIdentifierMap(null, acct);
     }
 
     public EventFunctionMap(FunctionMapFactory fmf, int sparseSize, Device dev, boolean sparse)
     {
         super(fmf, sparseSize, sparse);
-        this.device = dev;
+        this.target = new EventIdentifierMap(null, dev);
     }
 
     // ------------------------------------------------------------------------
@@ -132,7 +131,7 @@ public class EventFunctionMap
     /* the EventData, or null */
     public EventData getEventData()
     {
-        return this.event;
+        return this.target.getEventData();
     }
 
     /* the event before this one (with a valid location), or null */
@@ -140,9 +139,10 @@ public class EventFunctionMap
     {
         if (!this.didPrevEvent) {
             this.didPrevEvent = true;
-            if (this.event != null) {
+            EventData ev = this.getEventData();
+            if (ev != null) {
                 try {
-                    this.prevEvent = this.event.getPreviousEventData(true);
+                    this.prevEvent = ev.getPreviousEventData(true);
                 } catch (DBException dbe) {
                     Print.logError("Unable to read previous event: " + this.getAccountID() + "/" + this.getDeviceID() + " [" + dbe);
                 }
@@ -154,30 +154,13 @@ public class EventFunctionMap
     /* the Account (of the event or device), or null */
     public Account getAccount()
     {
-        if (this.account != null) {
-            return this.account;
-        } else
-        if (this.event != null) {
-            return this.event.getAccount();
-        } else
-        if (this.device != null) {
-            return this.device.getAccount();
-        } else {
-            return null;
-        }
+        return this.target.getAccount();
     }
 
     /* the Device (of the event), or null */
     public Device getDevice()
     {
-        if (this.device != null) {
-            return this.device;
-        } else
-        if (this.event != null) {
-            return this.event.getDevice();
-        } else {
-            return null;
-        }
+        return this.target.getDevice();
     }
 
     /* the current user of the account, or null */
@@ -190,36 +173,20 @@ public class EventFunctionMap
     /* the account ID, or "" */
     public String getAccountID()
     {
-        if (this.account != null) {
-            return this.account.getAccountID();
-        } else
-        if (this.event != null) {
-            return this.event.getAccountID();
-        } else
-        if (this.device != null) {
-            return this.device.getAccountID();
-        } else {
-            return "";
-        }
+        return this.target.getAccountID();
     }
 
     /* the device ID, or "" */
     public String getDeviceID()
     {
-        if (this.event != null) {
-            return this.event.getDeviceID();
-        } else
-        if (this.device != null) {
-            return this.device.getDeviceID();
-        } else {
-            return "";
-        }
+        return this.target.getDeviceID();
     }
 
     /* the event status code, or 0 */
     public int getStatusCode()
     {
-        return (this.event != null)? this.event.getStatusCode() : 0;
+        EventData ev = this.getEventData();
+        return (ev != null)? ev.getStatusCode() : 0;
     }
 
     /* the event time, or now */
@@ -231,7 +198,8 @@ public class EventFunctionMap
     /* the event time, or 'dft' */
     public long getTimestamp(long dft)
     {
-        return (this.event != null)? this.event.getTimestamp() : dft;
+        EventData ev = this.getEventData();
+        return (ev != null)? ev.getTimestamp() : dft;
     }
 
     /* the account time zone, or GMT */
@@ -253,12 +221,14 @@ public class EventFunctionMap
     /* the event location, else the device last valid location, else an invalid point */
     public GeoPoint getGeoPoint()
     {
-        GeoPoint gp = null;
-        if (this.event != null) {
-            gp = this.event.getGeoPoint();
+        EventData ev  = this.getEventData();
+        Device    dev = this.getDevice();
+        GeoPoint  gp  = null;
+        if (ev != null) {
+            gp = ev.getGeoPoint();
         } else
-        if (this.device != null) {
-            gp = this.device.getLastValidLocation();
+        if (dev != null) {
+            gp = dev.getLastValidLocation();
         }
         return (gp != null)? gp : GeoPoint.INVALID_GEOPOINT;
     }
@@ -280,7 +250,7 @@ public class EventFunctionMap
     /* the event driver ID, or "" */
     public String getDriverID()
     {
-        return (this.event != null)? StringTools.trim(this.event.getFieldValue("driverID","")) : "";
+        return this.target.getDriverID();
     }
 
     /* the driver of the account, or null */

@@ -48,6 +48,22 @@ public class EventIdentifierMap
 
     // ------------------------------------------------------------------------
 
+    /* the Account (of the event or device), or null */
+    public Account getAccount()
+    {
+        if (this.account != null) {
+            return this.account;
+        } else
+        if (this.event != null) {
+            return this.event.getAccount();
+        } else
+        if (this.device != null) {
+            return this.device.getAccount();
+        } else {
+            return null;
+        }
+    }
+
     /* the account ID, or "" */
     public String getAccountID()
     {
@@ -108,7 +124,7 @@ public class EventIdentifierMap
         if (!this.didDriver) {
             this.didDriver = true;
             String drvID = this.getDriverID();
-            Account acct = (this.event != null)? this.event.getAccount() : null;
+            Account acct = this.getAccount();
             if ((acct != null) && !StringTools.isBlank(drvID)) {
                 try {
                     this.driver = Driver.getDriver(acct, drvID);
