@@ -12,12 +12,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 *** The settings '&lt;prefix&gt;maxPoolSize', '&lt;prefix&gt;maxIdleSec' and '&lt;prefix&gt;maxQueueSize'
 *** (prefix from the RTKey) override the constructor values.  A worker ends after being idle
 *** 'maxIdleSec' seconds (0 or less: DEFAULT_IDLE_SEC); 'maxQueueSize' 0 or less queues without limit.
+*** Queued work is finished before the program ends, also on System.exit (waiting at most EXIT_WAIT_SEC).
 **/
 
 public class ThreadPool
 {
 
     private static final int    DEFAULT_IDLE_SEC    = 10;
+    private static final int    EXIT_WAIT_SEC       = 60;
 
     private String              name                = "";
     private ThreadPoolExecutor  executor            = null;
@@ -50,6 +52,15 @@ public class ThreadPool
             return t;
         });
         this.executor.allowCoreThreadTimeOut(true);
+        /* System.exit does not wait for the workers: let the queued work finish first */
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            this.executor.shutdown();
+            try {
+                this.executor.awaitTermination(EXIT_WAIT_SEC, TimeUnit.SECONDS);
+            } catch (InterruptedException ie) {
+                // exit now
+            }
+        }, this.name + "-exit"));
     }
 
     /**

@@ -16,7 +16,8 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.valletia.rule.event.EventSelector;
 
 /**
-*** The EventSelector console's /rule and /exerule on a stored rule (three evaluations, ~12 s each)
+*** The EventSelector console's /rule and /exerule on a stored rule (two evaluations, ~12 s each);
+*** 'exit' right after /exerule: the mail still queued in the background must be sent before the program ends
 **/
 public class RuleConsoleTest
 {
@@ -40,14 +41,14 @@ public class RuleConsoleTest
         makeRule("t_con", "speed", false, "speed > 40", 0x107, 0L, true);
         try (ServerSocket dcs = new ServerSocket(0)) {
             List<String> cmds = recordCommands(dcs);
-            String out = run("/rule speed\n/exerule speed setCorridor:hwy1;sendCommand:locate\n/set speedKPH=10\n/rule speed\nexit\n",
-                EventSelector.class, "-account=t_con", "-device=d1", "-kph=45",
+            String out = run("/rule speed\n/set speedKPH=45\n/exerule speed setCorridor:hwy1;sendCommand:locate\nexit\n",
+                EventSelector.class, "-account=t_con", "-device=d1", "-kph=10",
                 "-smtp.host=127.0.0.1", "-smtp.port=" + greenMail.getSmtp().getPort(),
                 "-DCServerFactory.host=127.0.0.1", "-DCServerFactory.port=" + dcs.getLocalPort());
+            assertTrue(out.contains("Clearing RuleTrigger for Device/Rule ..."), out);
             assertTrue(out.contains("Updating RuleTrigger for Device/Rule ..."), out);
             assertTrue(out.contains("Executing Rule Actions: actionMask=[0x000107] EMail(Account,Device,Rule) [CRA setCorridor:hwy1;sendCommand:locate]"), out);
-            assertTrue(out.contains("Clearing RuleTrigger for Device/Rule ..."), out);
-            assertEquals("[0]", query("SELECT isActive FROM RuleTrigger WHERE accountID='t_con' AND deviceID='d1' AND ruleID='speed'").toString());
+            assertEquals("[1]", query("SELECT isActive FROM RuleTrigger WHERE accountID='t_con' AND deviceID='d1' AND ruleID='speed'").toString());
             // the actions: mail to account and rule, device field saved, command sent to the DCS
             assertTrue(greenMail.waitForIncomingEmail(10000L, 2), out);
             assertEquals("[acct@t.test|RULE(speed), rule@t.test|RULE(speed)]", received(greenMail).toString());
