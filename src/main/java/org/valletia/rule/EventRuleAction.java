@@ -1290,7 +1290,7 @@ public class EventRuleAction
                                 if (statusCode < 0) {
                                     Print.logWarn("CRA: [" + acctDevID + "] Unable to add event - no StatusCode specified");
                                 } else
-                                if (statusCode == evdb.getStatusCode()) {
+                                if (((statusCode <= 0x0F)? (0xFF00 | statusCode) : statusCode) == evdb.getStatusCode()) {
                                     Print.logWarn("CRA: [" + acctDevID + "] Unable to add event - StatusCode already matches current event");
                                 } else {
                                     // Proposed StatusCode: 0xFFnn
@@ -1374,9 +1374,7 @@ public class EventRuleAction
                                     DBField  fld   = null;
                                     int      targ  = -1;
                                     String   table = null;
-                                    // Here the table prefix is matched ignoring case. The
-                                    // account-only branch below requires the exact case
-                                    // "Account.".
+                                    // The table prefix is matched ignoring case.
                                     if (StringTools.startsWithIgnoreCase(fieldName, "Account.")) {
                                         fn    = fieldName.substring("Account.".length());
                                         fld   = Account.getFactory().getField(fn);
@@ -1489,7 +1487,7 @@ public class EventRuleAction
                                     DBField    fld = null;
                                     Object     fv;
                                     int targ = -1;
-                                    if (fieldName.startsWith("Account.")) {
+                                    if (StringTools.startsWithIgnoreCase(fieldName, "Account.")) {
                                         String fn = fieldName.substring("Account.".length());
                                         fld = Account.getFactory().getField(fn);
                                         if (fld == null) {

@@ -138,6 +138,21 @@ public class EventRuleActionTest
         assertTrue(EventRuleAction._debugSendNotification(event("t_cra", dev, 0xF020), rule));
         dev.updateOtherChangedEventFields();
         assertEquals("[||0]", query("SELECT CONCAT_WS('|',activeCorridor,notifyEmail,parkedRadius) FROM Device WHERE accountID='t_cra'").toString());
+
+        // addEvent compares the code it adds (0xFF03), not its argument, with the event's code
+        rule.setCannedActions("addEvent:3");
+        int codes[] = new int[] { 3, 0xFF03 }; // at +1 and +2 seconds
+        for (int i = 0; i < codes.length; i++) {
+            EventData e = new EventData.Key("t_cra", "d1", ev.getTimestamp() + 1 + i, codes[i]).getDBRecord();
+            e.setDevice(dev);
+            assertTrue(EventRuleAction._debugSendNotification(e, rule));
+        }
+        assertEquals("[1]", query("SELECT timestamp-" + ev.getTimestamp() + " FROM EventData WHERE accountID='t_cra' AND timestamp>" + ev.getTimestamp()).toString());
+
+        // setvar takes the "account." prefix in any case, also on an account rule (no device)
+        rule.setCannedActions("setvar:account.displayName=late");
+        assertTrue(EventRuleAction._sendNotification(true, acct, null, null, true, 0x400, 1, "sel", rule));
+        assertEquals("[late]", query("SELECT displayName FROM Account WHERE accountID='t_cra'").toString());
     }
 
 }
