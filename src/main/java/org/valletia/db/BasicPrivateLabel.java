@@ -45,30 +45,7 @@ public class BasicPrivateLabel
 
     // ------------------------------------------------------------------------
 
-    private String                  name            = null;
     private SendMail.SmtpProperties smtpProps       = null;
-
-    /**
-    *** Constructor: the default label
-    **/
-    public BasicPrivateLabel()
-    {
-        this(BasicPrivateLabelLoader.DEFAULT_LABEL_NAME);
-    }
-
-    /**
-    *** Constructor
-    *** @param name  The label name
-    **/
-    public BasicPrivateLabel(String name)
-    {
-        this.name = StringTools.trim(name);
-    }
-
-    public String getName()
-    {
-        return this.name;
-    }
 
     // ------------------------------------------------------------------------
 

@@ -20,19 +20,16 @@ public interface RuleFactory
     *** Action-mask bits (Rule.actionMask, Device.notifyAction)
     **/
     public static enum NotifyAction {
-        ACCOUNT     (0x00001L, "Account"),      // recipient: Account notify email
-        DEVICE      (0x00002L, "Device"),       // recipient: Device notify email
-        RULE        (0x00004L, "Rule"),         // recipient: Rule notify email
-        EMAIL       (0x00100L, "EMail"),        // send email/SMS to the recipients
-        QUEUE       (0x00200L, "Queue"),        // insert into NotifyQueue
-        LISTENER    (0x00400L, "Listener"),     // call the RuleListeners
-        SAVELAST    (0x10000L, "SaveLast");     // save last notification on the Device
+        ACCOUNT     (0x00001L),     // recipient: Account notify email
+        DEVICE      (0x00002L),     // recipient: Device notify email
+        RULE        (0x00004L),     // recipient: Rule notify email
+        EMAIL       (0x00100L),     // send email/SMS to the recipients
+        QUEUE       (0x00200L),     // insert into NotifyQueue
+        LISTENER    (0x00400L),     // call the RuleListeners
+        SAVELAST    (0x10000L);     // save last notification on the Device
         private long   mask = 0L;
-        private String desc = null;
-        NotifyAction(long m, String d) { this.mask = m; this.desc = d; }
+        NotifyAction(long m) { this.mask = m; }
         public long getLongValue() { return this.mask; }
-        public boolean isSet(int actionMask) { return ((actionMask & this.mask) != 0L); }
-        public String toString() { return this.desc; }
     }
 
     // ------------------------------------------------------------------------
