@@ -1436,7 +1436,7 @@ public class EventRuleAction
                             } else
                             if (EventRuleAction.CRAMatch(CRA_sendMQ,cmd)) {
                                 if (evdb == null) {
-                                    Print.logWarn("CRA: [" + acctDevID + "] Unable to add event - no EventData instance available");
+                                    Print.logWarn("CRA: [" + acctDevID + "] Unable to send event - no EventData instance available");
                                 } else {
                                     Print.logWarn("CRA: [" + acctDevID + "] Sending Event record via JMS/MQ not yet supported.");
                                 }
