@@ -6,9 +6,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.valletia.db.RuleFactory;
 import org.valletia.rule.EventRuleAction;
 
@@ -17,25 +16,14 @@ public class EventDataTest
 
     private static final String ACCT = "t_event";
 
-    @BeforeAll
-    public static void setUp() throws Exception
-    {
-        TablesTestSupport.init();
-        TablesTestSupport.makeAccount(ACCT, "d1");
-        // 1000: location, 2000: ignition on without GPS, 3000: location
-        TablesTestSupport.sql(
-            "INSERT INTO EventData (accountID,deviceID,timestamp,statusCode,latitude,longitude,speedKPH,address) VALUES " +
-            "('" + ACCT + "','d1',1000,61472,37.1,-122.1,10,'First St')," +
-            "('" + ACCT + "','d1',2000,62465,0,0,0,'')," +
-            "('" + ACCT + "','d1',3000,61472,37.3,-122.3,30,'Third St')",
-            "INSERT INTO Device (accountID, deviceID) VALUES ('" + ACCT + "','d2')");
-    }
-
-    @AfterAll
-    public static void tearDown() throws Exception
-    {
-        TablesTestSupport.deleteAccount(ACCT);
-    }
+    // 1000: location, 2000: ignition on without GPS, 3000: location
+    @RegisterExtension
+    static final TablesTestSupport.TestAccount ACCOUNT = new TablesTestSupport.TestAccount(ACCT, "d1",
+        "INSERT INTO EventData (accountID,deviceID,timestamp,statusCode,latitude,longitude,speedKPH,address) VALUES " +
+        "('" + ACCT + "','d1',1000,61472,37.1,-122.1,10,'First St')," +
+        "('" + ACCT + "','d1',2000,62465,0,0,0,'')," +
+        "('" + ACCT + "','d1',3000,61472,37.3,-122.3,30,'Third St')",
+        "INSERT INTO Device (accountID, deviceID) VALUES ('" + ACCT + "','d2')");
 
     @Test
     public void previousNextAndRangeCounts() throws Exception

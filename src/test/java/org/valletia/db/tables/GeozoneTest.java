@@ -2,9 +2,8 @@ package org.valletia.db.tables;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.valletia.dbtools.DBNotFoundException;
 import org.valletia.util.GeoPoint;
 
@@ -13,27 +12,16 @@ public class GeozoneTest
 
     private static final String ACCT = "t_zone";
 
-    @BeforeAll
-    public static void setUp() throws Exception
-    {
-        TablesTestSupport.init();
-        TablesTestSupport.makeAccount(ACCT, "d1");
-        TablesTestSupport.sql(
-            // point-radius zone, 1000 m, for group 'fleet' only, arrivals only
-            "INSERT INTO Geozone (accountID,geozoneID,sortID,description,zonePurposeID,arrivalZone,departureZone,groupID,zoneType,radius,latitude1,longitude1)" +
-            " VALUES ('" + ACCT + "','depot',0,'Depot','yard',1,0,'fleet',0,1000,37.0,-122.0)",
-            // polygon zone (a triangle), reverse-geocoded
-            "INSERT INTO Geozone (accountID,geozoneID,sortID,description,reverseGeocode,zoneType,latitude1,longitude1,latitude2,longitude2,latitude3,longitude3)" +
-            " VALUES ('" + ACCT + "','park',0,'Park',1,1,38.0,-121.0,38.0,-120.0,39.0,-120.5)",
-            "INSERT INTO DeviceGroup (accountID,groupID) VALUES ('" + ACCT + "','fleet')",
-            "INSERT INTO DeviceList (accountID,groupID,deviceID) VALUES ('" + ACCT + "','fleet','d1')");
-    }
-
-    @AfterAll
-    public static void tearDown() throws Exception
-    {
-        TablesTestSupport.deleteAccount(ACCT);
-    }
+    @RegisterExtension
+    static final TablesTestSupport.TestAccount ACCOUNT = new TablesTestSupport.TestAccount(ACCT, "d1",
+        // point-radius zone, 1000 m, for group 'fleet' only, arrivals only
+        "INSERT INTO Geozone (accountID,geozoneID,sortID,description,zonePurposeID,arrivalZone,departureZone,groupID,zoneType,radius,latitude1,longitude1)" +
+        " VALUES ('" + ACCT + "','depot',0,'Depot','yard',1,0,'fleet',0,1000,37.0,-122.0)",
+        // polygon zone (a triangle), reverse-geocoded
+        "INSERT INTO Geozone (accountID,geozoneID,sortID,description,reverseGeocode,zoneType,latitude1,longitude1,latitude2,longitude2,latitude3,longitude3)" +
+        " VALUES ('" + ACCT + "','park',0,'Park',1,1,38.0,-121.0,38.0,-120.0,39.0,-120.5)",
+        "INSERT INTO DeviceGroup (accountID,groupID) VALUES ('" + ACCT + "','fleet')",
+        "INSERT INTO DeviceList (accountID,groupID,deviceID) VALUES ('" + ACCT + "','fleet','d1')");
 
     @Test
     public void pointRadiusAndPolygonLookups() throws Exception

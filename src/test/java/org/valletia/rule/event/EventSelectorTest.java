@@ -2,9 +2,6 @@ package org.valletia.rule.event;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.valletia.db.tables.Account;
 import org.valletia.db.tables.Device;
 import org.valletia.db.tables.EventData;
+import org.valletia.db.tables.TablesTestSupport;
 import org.valletia.rule.selector.ParserException;
 import org.valletia.util.GeoPoint;
 
@@ -133,24 +131,13 @@ public class EventSelectorTest
     @Test
     public void consoleJob() throws Exception
     {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        String cp   = System.getProperty("java.class.path");
-        ProcessBuilder list = new ProcessBuilder(java, "-cp", cp, EventSelector.class.getName(), "-list");
-        list.redirectErrorStream(true);
-        Process p = list.start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor());
+        String out = TablesTestSupport.run(null, EventSelector.class, "-list");
+        assertTrue(out.startsWith("exit=0\n"), out);
         assertTrue(out.contains("$INZONE(") && out.contains("$G_SOCKET(") && out.contains("thermoAverage0,temp0,temperature0"), out);
 
-        ProcessBuilder con = new ProcessBuilder(java, "-cp", cp, EventSelector.class.getName(),
-            "-account=demo", "-device=demo", "-kph=120", "-temp=5");
-        con.redirectErrorStream(true);
-        p = con.start();
-        try (OutputStream in = p.getOutputStream()) {
-            in.write(("$MAX(1,2.5,3) + mph\nspeed >> 3\n/syntax $THERMO(0,2,8) && $NOSUCH\n/list $G_SOC\nexit\n").getBytes(StandardCharsets.UTF_8));
-        }
-        out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor());
+        out = TablesTestSupport.run("$MAX(1,2.5,3) + mph\nspeed >> 3\n/syntax $THERMO(0,2,8) && $NOSUCH\n/list $G_SOC\nexit\n",
+            EventSelector.class, "-account=demo", "-device=demo", "-kph=120", "-temp=5");
+        assertTrue(out.startsWith("exit=0\n"), out);
         assertTrue(out.contains(" ==> value   : 77.56454306848"), out);
         assertTrue(out.contains(" ==> type    : Double") && out.contains(" ==> match   : true"), out);
         assertTrue(out.contains(" ERROR: Unexpected '>' at position 8"), out);

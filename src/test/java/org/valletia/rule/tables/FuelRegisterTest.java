@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.valletia.db.DBConfig;
 import org.valletia.db.FuelManager;
 import org.valletia.db.tables.Account;
@@ -19,23 +18,13 @@ public class FuelRegisterTest
 
     private static final String ACCT = "t_fuel";
 
-    @BeforeAll
-    public static void setUp() throws Exception
-    {
-        TablesTestSupport.init();
-        TablesTestSupport.makeAccount(ACCT, "d1");
-    }
-
-    @AfterAll
-    public static void tearDown() throws Exception
-    {
-        TablesTestSupport.deleteAccount(ACCT);
-    }
+    @RegisterExtension
+    static final TablesTestSupport.TestAccount ACCOUNT = new TablesTestSupport.TestAccount(ACCT, "d1");
 
     @Test
     public void testJobDetectsEachRefill() throws Exception
     {
-        String out = TablesTestSupport.run(FuelRegister.class, "-test");
+        String out = TablesTestSupport.run(null, FuelRegister.class, "-test");
         assertTrue(out.startsWith("exit=0"), out);
         assertEquals(950, out.split("Fuel-Level: ", -1).length - 1);
         assertEquals(9, out.split("Detected fuel increase \\(refill\\)", -1).length - 1);
@@ -59,7 +48,7 @@ public class FuelRegisterTest
     @Test
     public void insertedEventsRegisterRiseAndFall() throws Exception
     {
-        String out = TablesTestSupport.run(FuelRegisterTest.class, "-FuelRegister.installFuelManager=true");
+        String out = TablesTestSupport.run(null, FuelRegisterTest.class, "-FuelRegister.installFuelManager=true");
         assertTrue(out.startsWith("exit=0") && !out.contains("inserted=false"), out);
         List<String> rows = TablesTestSupport.query("SELECT CONCAT(timestamp,'/',ROUND(fuelLevel,2),'/',ROUND(deltaFuelLevel,2),'/',isIncrease)" +
             " FROM FuelRegister WHERE accountID='" + ACCT + "' ORDER BY timestamp");

@@ -5,9 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.valletia.db.tables.Account;
 import org.valletia.db.tables.TablesTestSupport;
 import org.valletia.util.GeoPoint;
@@ -17,32 +16,22 @@ public class GeoCorridorTest
 
     private static final String ACCT = "t_corr";
 
-    @BeforeAll
-    public static void setUp() throws Exception
-    {
-        TablesTestSupport.init();
-        TablesTestSupport.makeAccount(ACCT, "d1");
-    }
-
-    @AfterAll
-    public static void tearDown() throws Exception
-    {
-        TablesTestSupport.deleteAccount(ACCT);
-    }
+    @RegisterExtension
+    static final TablesTestSupport.TestAccount ACCOUNT = new TablesTestSupport.TestAccount(ACCT, "d1");
 
     @Test
     public void createListDeleteJob() throws Exception
     {
         String a = "-account=" + ACCT, c = "-corridor=hwy1";
-        String out = TablesTestSupport.run(GeoCorridor.class, a, c, "-create", "-radius=500", "-points=37.0/-122.0,37.0/-121.9,37.1/-121.9");
+        String out = TablesTestSupport.run(null, GeoCorridor.class, a, c, "-create", "-radius=500", "-points=37.0/-122.0,37.0/-121.9,37.1/-121.9");
         assertTrue(out.startsWith("exit=0") && out.contains("Created GeoCorridor: " + ACCT + "/hwy1"), out);
-        out = TablesTestSupport.run(GeoCorridor.class, a, c, "-list");
+        out = TablesTestSupport.run(null, GeoCorridor.class, a, c, "-list");
         assertTrue(out.startsWith("exit=0"), out);
         assertTrue(out.contains("Radius Meters: 500"), out);
         assertTrue(out.contains("Point : 37.00000/-122.00000\n") && out.contains("Point : 37.00000/-121.90000\n") &&
             out.contains("Point : 37.10000/-121.90000\n"), out);
         assertEquals("1", TablesTestSupport.query("SELECT COUNT(*) FROM GeoCorridorList WHERE accountID='" + ACCT + "'").get(0));
-        out = TablesTestSupport.run(GeoCorridor.class, a, c, "-delete");
+        out = TablesTestSupport.run(null, GeoCorridor.class, a, c, "-delete");
         assertTrue(out.startsWith("exit=0"), out);
         assertEquals("0", TablesTestSupport.query("SELECT COUNT(*) FROM GeoCorridor WHERE accountID='" + ACCT + "'").get(0));
         assertEquals("0", TablesTestSupport.query("SELECT COUNT(*) FROM GeoCorridorList WHERE accountID='" + ACCT + "'").get(0));

@@ -2,9 +2,8 @@ package org.valletia.rule.tables;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.valletia.db.tables.Account;
 import org.valletia.db.tables.Device;
 import org.valletia.db.tables.TablesTestSupport;
@@ -14,26 +13,16 @@ public class RuleTriggerTest
 
     private static final String ACCT = "t_trig";
 
-    @BeforeAll
-    public static void setUp() throws Exception
-    {
-        TablesTestSupport.init();
-        TablesTestSupport.makeAccount(ACCT, "d1");
-    }
-
-    @AfterAll
-    public static void tearDown() throws Exception
-    {
-        TablesTestSupport.deleteAccount(ACCT);
-    }
+    @RegisterExtension
+    static final TablesTestSupport.TestAccount ACCOUNT = new TablesTestSupport.TestAccount(ACCT, "d1");
 
     @Test
     public void listJobValidatesAccountAndDevice() throws Exception
     {
-        String out = TablesTestSupport.run(RuleTrigger.class, "-account=" + ACCT, "-device=d1", "-list");
+        String out = TablesTestSupport.run(null, RuleTrigger.class, "-account=" + ACCT, "-device=d1", "-list");
         assertTrue(out.startsWith("exit=0"), out);
         assertTrue(out.contains("'-list' not yet supported"), out);
-        out = TablesTestSupport.run(RuleTrigger.class, "-account=" + ACCT, "-device=nosuch", "-list");
+        out = TablesTestSupport.run(null, RuleTrigger.class, "-account=" + ACCT, "-device=nosuch", "-list");
         assertTrue(out.startsWith("exit=1"), out);
         assertTrue(out.contains("Device-ID does not exist: nosuch"), out);
     }
