@@ -2,9 +2,11 @@ package org.valletia.dbtools;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
 
@@ -125,6 +127,21 @@ public class DBConnection
         try (Statement stmt = this.conn.createStatement()) {
             stmt.executeUpdate(sql);
         }
+    }
+
+    /**
+    *** Prepares an SQL statement and binds the values, in order, to its '?' parameters
+    **/
+    public PreparedStatement prepare(String sql, Collection<?> vals)
+        throws SQLException
+    {
+        Print.logDebug("SQL: " + sql + " " + vals);
+        PreparedStatement stmt = this.conn.prepareStatement(sql);
+        int index = 1;
+        for (Object v : vals) {
+            stmt.setObject(index++, v);
+        }
+        return stmt;
     }
 
     private static boolean isClosed(Statement s)

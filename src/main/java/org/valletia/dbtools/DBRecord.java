@@ -300,8 +300,7 @@ public abstract class DBRecord<RT>
         Map<String,Object> match = this.getKeyMatch();
         String sql = "SELECT * FROM " + fact.getTableName() + DBRecord._whereParams(match);
         DBConnection dbc = DBConnection.getDefaultConnection();
-        try (PreparedStatement ps = dbc.getConnection().prepareStatement(sql)) {
-            DBRecord._bind(ps, 1, match.values());
+        try (PreparedStatement ps = dbc.prepare(sql, match.values())) {
             try (ResultSet rs = ps.executeQuery()) {
                 if (!rs.next()) {
                     throw new DBNotFoundException("Record not found: " + fact.getTableName() + " " + match.values());
@@ -366,8 +365,7 @@ public abstract class DBRecord<RT>
         }
         String sql = "INSERT INTO " + fact.getTableName() + " (" + cols + ") VALUES (" + qms + ")";
         DBConnection dbc = DBConnection.getDefaultConnection();
-        try (PreparedStatement ps = dbc.getConnection().prepareStatement(sql)) {
-            DBRecord._bind(ps, 1, vals);
+        try (PreparedStatement ps = dbc.prepare(sql, vals)) {
             ps.executeUpdate();
             this.fromDB = true;
         } catch (SQLIntegrityConstraintViolationException dup) {
@@ -416,8 +414,7 @@ public abstract class DBRecord<RT>
         vals.addAll(match.values());
         String sql = "UPDATE " + fact.getTableName() + " SET " + set + DBRecord._whereParams(match);
         DBConnection dbc = DBConnection.getDefaultConnection();
-        try (PreparedStatement ps = dbc.getConnection().prepareStatement(sql)) {
-            DBRecord._bind(ps, 1, vals);
+        try (PreparedStatement ps = dbc.prepare(sql, vals)) {
             if (ps.executeUpdate() <= 0) {
                 throw new DBNotFoundException("Record not found: " + fact.getTableName() + " " + match.values());
             }
@@ -568,23 +565,13 @@ public abstract class DBRecord<RT>
         return sb.toString();
     }
 
-    /* binds the values to the parameters from 'index' on */
-    static void _bind(PreparedStatement ps, int index, Iterable<Object> vals)
-        throws SQLException
-    {
-        for (Object v : vals) {
-            ps.setObject(index++, v);
-        }
-    }
-
     /* returns true if a row of the table matches all the field values */
     static boolean _rowExists(DBFactory<?> fact, Map<String,Object> match)
         throws DBException
     {
         String sql = "SELECT 1 FROM " + fact.getTableName() + DBRecord._whereParams(match) + " LIMIT 1";
         DBConnection dbc = DBConnection.getDefaultConnection();
-        try (PreparedStatement ps = dbc.getConnection().prepareStatement(sql)) {
-            DBRecord._bind(ps, 1, match.values());
+        try (PreparedStatement ps = dbc.prepare(sql, match.values())) {
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next();
             }
@@ -604,8 +591,7 @@ public abstract class DBRecord<RT>
         }
         String sql = "DELETE FROM " + fact.getTableName() + DBRecord._whereParams(match);
         DBConnection dbc = DBConnection.getDefaultConnection();
-        try (PreparedStatement ps = dbc.getConnection().prepareStatement(sql)) {
-            DBRecord._bind(ps, 1, match.values());
+        try (PreparedStatement ps = dbc.prepare(sql, match.values())) {
             ps.executeUpdate();
         } catch (SQLException sqe) {
             throw new DBException("Deleting from " + fact.getTableName() + " " + match, sqe);

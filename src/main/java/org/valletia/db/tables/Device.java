@@ -419,11 +419,7 @@ public class Device
         ResultSet rs = null;
         try {
             dbc = DBConnection.getDefaultConnection();
-            stmt = dbc.getConnection().prepareStatement(sql);
-            stmt.setLong(1, timeSec);
-            if (accountID != null) {
-                stmt.setString(2, accountID);
-            }
+            stmt = dbc.prepare(sql, (accountID != null)? java.util.Arrays.asList(timeSec, accountID) : java.util.Arrays.asList(timeSec));
             rs = stmt.executeQuery();
             return rs.next() && (rs.getLong(1) > 0L);
         } catch (SQLException sqe) {

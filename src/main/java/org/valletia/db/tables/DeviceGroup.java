@@ -129,9 +129,7 @@ public class DeviceGroup
         ResultSet rs = null;
         try {
             dbc = DBConnection.getDefaultConnection();
-            stmt = dbc.getConnection().prepareStatement(sql);
-            stmt.setString(1, accountID.toLowerCase());
-            stmt.setString(2, deviceID.toLowerCase());
+            stmt = dbc.prepare(sql, java.util.Arrays.asList(accountID.toLowerCase(), deviceID.toLowerCase()));
             rs = stmt.executeQuery();
             while (rs.next()) {
                 groups.add(rs.getString(1));

@@ -665,7 +665,7 @@ public class EventData
         ResultSet rs = null;
         try {
             dbc = DBConnection.getDefaultConnection();
-            stmt = EventData._prepare(dbc, sql, args);
+            stmt = dbc.prepare(sql, args);
             rs = stmt.executeQuery();
             count = rs.next()? rs.getLong(1) : 0L;
         } catch (SQLException sqe) {
@@ -705,17 +705,6 @@ public class EventData
         return w.toString();
     }
 
-    private static PreparedStatement _prepare(DBConnection dbc, String sql, java.util.List<Object> args)
-        throws SQLException
-    {
-        Print.logDebug("SQL: " + sql + " " + args);
-        PreparedStatement stmt = dbc.getConnection().prepareStatement(sql);
-        for (int i = 0; i < args.size(); i++) {
-            stmt.setObject(i + 1, args.get(i));
-        }
-        return stmt;
-    }
-
     /* events in the range, ordered by time, at most 'limit' (all if <= 0) */
     private static EventData[] _getRangeEvents(String accountID, String deviceID, long startTime, long endTime,
         int statusCodes[], boolean validGPS, boolean ascending, long limit)
@@ -736,7 +725,7 @@ public class EventData
         ResultSet rs = null;
         try {
             dbc = DBConnection.getDefaultConnection();
-            stmt = EventData._prepare(dbc, sql, args);
+            stmt = dbc.prepare(sql, args);
             rs = stmt.executeQuery();
             while (rs.next()) {
                 EventData.Key key = new EventData.Key(rs.getString(FLD_accountID), rs.getString(FLD_deviceID),

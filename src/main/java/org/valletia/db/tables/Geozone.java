@@ -236,10 +236,7 @@ public class Geozone
         ResultSet rs = null;
         try {
             dbc = DBConnection.getDefaultConnection();
-            stmt = dbc.getConnection().prepareStatement(sql.toString());
-            for (int i = 0; i < args.size(); i++) {
-                stmt.setObject(i + 1, args.get(i));
-            }
+            stmt = dbc.prepare(sql.toString(), args);
             rs = stmt.executeQuery();
             while (rs.next()) {
                 Geozone.Key key = new Geozone.Key(rs.getString(FLD_accountID), rs.getString(FLD_geozoneID), rs.getInt(FLD_sortID));

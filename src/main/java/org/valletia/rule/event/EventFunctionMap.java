@@ -45,25 +45,21 @@ public class EventFunctionMap
     public static long getLastDCSActivity(String dcsName, String accountID)
     {
         String sql = "SELECT MAX(lastTotalConnectTime) FROM Device WHERE 1=1";
+        java.util.List<Object> args = new java.util.ArrayList<Object>();
         if (!StringTools.isBlank(dcsName)) {
             sql += " AND deviceCode=?";
+            args.add(dcsName);
         }
         if (!StringTools.isBlank(accountID)) {
             sql += " AND accountID=?";
+            args.add(accountID);
         }
         DBConnection      dbc  = null;
         PreparedStatement stmt = null;
         ResultSet         rs   = null;
         try {
             dbc  = DBConnection.getDefaultConnection();
-            stmt = dbc.getConnection().prepareStatement(sql);
-            int p = 1;
-            if (!StringTools.isBlank(dcsName)) {
-                stmt.setString(p++, dcsName);
-            }
-            if (!StringTools.isBlank(accountID)) {
-                stmt.setString(p++, accountID);
-            }
+            stmt = dbc.prepare(sql, args);
             rs = stmt.executeQuery();
             return rs.next()? rs.getLong(1) : 0L;
         } catch (DBException dbe) {
