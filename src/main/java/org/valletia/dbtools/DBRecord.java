@@ -444,11 +444,11 @@ public abstract class DBRecord<RT>
     *** Returns the selected records
     *** @param factory        The table
     *** @param where          The WHERE condition, without the "WHERE" keyword (blank: all rows)
-    *** @param orderBy        An ORDER BY clause, without "ORDER BY" (null: use 'orderByFields')
+    *** @param orderBy        Not used (no caller orders by a clause)
     *** @param orderByFields  The fields to order by (may be null)
     *** @param ascending      True for ascending order
     *** @param limit          The maximum number of records (0 or less: no limit)
-    *** @param offset         The number of records to skip (0 or less: none)
+    *** @param offset         Not used (no caller skips records)
     *** @param dbc            The connection to use (null: this thread's default connection)
     **/
     public static <T extends DBRecord<T>> T[] select(
@@ -464,21 +464,10 @@ public abstract class DBRecord<RT>
         DBSelect<T> dsel = new DBSelect<T>(factory);
         DBWhere dwh = dsel.createDBWhere();
         dsel.setWhere(dwh.WHERE(where));
-        StringBuffer sql = new StringBuffer();
-        if (!StringTools.isBlank(orderBy)) {
-            sql.append(dsel.toString()).append(" ORDER BY ").append(orderBy);
-            if (limit > 0L) { sql.append(" LIMIT ").append(limit); }
-        } else {
-            dsel.setOrderByFields(orderByFields);
-            dsel.setOrderAscending(ascending);
-            dsel.setLimit(limit);
-            sql.append(dsel.toString());
-        }
-        if (offset > 0L) {
-            if (limit <= 0L) { sql.append(" LIMIT 18446744073709551615"); }
-            sql.append(" OFFSET ").append(offset);
-        }
-        List<T> list = DBRecord._select(factory, sql.toString(), dbc);
+        dsel.setOrderByFields(orderByFields);
+        dsel.setOrderAscending(ascending);
+        dsel.setLimit(limit);
+        List<T> list = DBRecord._select(factory, dsel.toString(), dbc);
         @SuppressWarnings("unchecked")
         T array[] = (T[])Array.newInstance(factory.getRecordClass(), list.size());
         return list.toArray(array);

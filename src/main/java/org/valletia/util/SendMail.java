@@ -96,7 +96,7 @@ public class SendMail
     *** @param bcc       The 'Bcc' recipients (comma separated, may be null)
     *** @param subject   The subject
     *** @param msgBody   The message text
-    *** @param attach    An attachment (not supported: a non-null attachment is logged and left out)
+    *** @param attach    Not used (no caller sends an attachment)
     *** @param smtpProps The SMTP server (null: the "smtp.*" settings)
     *** @return True if the message was sent (or queued, in the background model), false if there
     ***         is no recipient or sender (logged)
@@ -115,9 +115,6 @@ public class SendMail
         if (StringTools.isBlank(sender)) {
             Print.logError("SendMail: no sender ('From') address (smtp.user.emailAddress not set)");
             return false;
-        }
-        if (attach != null) {
-            Print.logWarn("SendMail: attachments are not supported, left out: " + StringTools.className(attach));
         }
         String model = SendMail.threadModel;
         if (model.equals(THREAD_DEBUG)) {

@@ -4,7 +4,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.valletia.db.BasicPrivateLabel;
@@ -137,14 +139,14 @@ public class EventData
         new DBField(FLD_batteryLevel    , Double.TYPE  , DBField.TYPE_DOUBLE     , "Battery Level"      , "format=#0.00"),
         new DBField(FLD_batteryVolts    , Double.TYPE  , DBField.TYPE_DOUBLE     , "Battery Volts"      , "format=#0.0"),
         new DBField(FLD_vBatteryVolts   , Double.TYPE  , DBField.TYPE_DOUBLE     , "Vehicle Battery Volts","format=#0.0"),
-        new DBField(FLD_thermoAverage_+"0", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 0"      , "format=#0.0"),
-        new DBField(FLD_thermoAverage_+"1", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 1"      , "format=#0.0"),
-        new DBField(FLD_thermoAverage_+"2", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 2"      , "format=#0.0"),
-        new DBField(FLD_thermoAverage_+"3", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 3"      , "format=#0.0"),
-        new DBField(FLD_thermoAverage_+"4", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 4"      , "format=#0.0"),
-        new DBField(FLD_thermoAverage_+"5", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 5"      , "format=#0.0"),
-        new DBField(FLD_thermoAverage_+"6", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 6"      , "format=#0.0"),
-        new DBField(FLD_thermoAverage_+"7", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 7"      , "format=#0.0"),
+        new DBField(FLD_thermoAverage_+"0", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 0"      , "format=#0.0 dftval=-9999"),
+        new DBField(FLD_thermoAverage_+"1", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 1"      , "format=#0.0 dftval=-9999"),
+        new DBField(FLD_thermoAverage_+"2", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 2"      , "format=#0.0 dftval=-9999"),
+        new DBField(FLD_thermoAverage_+"3", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 3"      , "format=#0.0 dftval=-9999"),
+        new DBField(FLD_thermoAverage_+"4", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 4"      , "format=#0.0 dftval=-9999"),
+        new DBField(FLD_thermoAverage_+"5", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 5"      , "format=#0.0 dftval=-9999"),
+        new DBField(FLD_thermoAverage_+"6", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 6"      , "format=#0.0 dftval=-9999"),
+        new DBField(FLD_thermoAverage_+"7", Double.TYPE, DBField.TYPE_DOUBLE     , "Temperature 7"      , "format=#0.0 dftval=-9999"),
         new DBField(FLD_analog_+"0"     , Double.TYPE  , DBField.TYPE_DOUBLE     , "Analog 0"           , "format=#0.0"),
         new DBField(FLD_analog_+"1"     , Double.TYPE  , DBField.TYPE_DOUBLE     , "Analog 1"           , "format=#0.0"),
         new DBField(FLD_analog_+"2"     , Double.TYPE  , DBField.TYPE_DOUBLE     , "Analog 2"           , "format=#0.0"),
@@ -386,8 +388,13 @@ public class EventData
         if (StringTools.isBlank(zoneID)) {
             return "";
         }
-        Geozone gz = Geozone.getGeozone(this.getAccountID(), zoneID, null, null, false);
-        return (gz != null)? gz.getDescription() : "";
+        try {
+            List<Geozone> gz = Geozone._getGeozones(this.getAccountID(), zoneID, null, false);
+            return !gz.isEmpty()? gz.get(0).getDescription() : "";
+        } catch (DBException dbe) {
+            Print.logError("Unable to read Geozone " + zoneID + ": " + dbe);
+            return "";
+        }
     }
 
     // ------------------------------------------------------------------------
@@ -648,17 +655,16 @@ public class EventData
 
     /**
     *** Counts the events of a device in [startTime, endTime] (a bound < 0 is open), with one of the
-    *** status codes (any if null), with valid GPS if 'validGPS', and matching the extra SQL condition
-    *** 'where' (if not blank). A limit > 0 caps the count (the first or last 'limit' events).
+    *** status codes (any if null), and with valid GPS if 'validGPS' ('where' is not used). A limit > 0
+    *** caps the count (the first or last 'limit' events).
     **/
     public static long countRangeEvents(String accountID, String deviceID, long startTime, long endTime,
         int statusCodes[], boolean validGPS, EventData.LimitType limitType, long limit, String where)
         throws DBException
     {
-        java.util.List<Object> args = new java.util.ArrayList<Object>();
+        List<Object> args = new ArrayList<Object>();
         String sql = "SELECT COUNT(*) FROM " + EventData.TABLE_NAME() +
-            EventData._rangeWhere(accountID, deviceID, startTime, endTime, statusCodes, validGPS, args) +
-            (!StringTools.isBlank(where)? (" AND (" + where + ")") : "");
+            EventData._rangeWhere(accountID, deviceID, startTime, endTime, statusCodes, validGPS, args);
         long count = 0L;
         DBConnection dbc = null;
         PreparedStatement stmt = null;
@@ -678,7 +684,7 @@ public class EventData
 
     /* " WHERE ..." of the range, its values (JDBC parameters) added to 'args' */
     private static String _rangeWhere(String accountID, String deviceID, long startTime, long endTime,
-        int statusCodes[], boolean validGPS, java.util.List<Object> args)
+        int statusCodes[], boolean validGPS, List<Object> args)
     {
         StringBuffer w = new StringBuffer(" WHERE " + FLD_accountID + "=? AND " + FLD_deviceID + "=?");
         args.add(StringTools.trim(accountID).toLowerCase());
@@ -710,16 +716,19 @@ public class EventData
         int statusCodes[], boolean validGPS, boolean ascending, long limit)
         throws DBException
     {
-        java.util.List<EventData> list = new java.util.ArrayList<EventData>();
+        List<EventData> list = new ArrayList<EventData>();
         if (StringTools.isBlank(accountID) || StringTools.isBlank(deviceID)) {
             return new EventData[0];
         }
-        java.util.List<Object> args = new java.util.ArrayList<Object>();
+        List<Object> args = new ArrayList<Object>();
         String order = ascending? " ASC" : " DESC";
         String sql = "SELECT * FROM " + EventData.TABLE_NAME() +
             EventData._rangeWhere(accountID, deviceID, startTime, endTime, statusCodes, validGPS, args) +
             " ORDER BY " + FLD_timestamp + order + "," + FLD_statusCode + order +
-            ((limit > 0L)? (" LIMIT " + limit) : "");
+            ((limit > 0L)? " LIMIT ?" : "");
+        if (limit > 0L) {
+            args.add(limit);
+        }
         DBConnection dbc = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;

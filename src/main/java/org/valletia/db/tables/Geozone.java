@@ -209,7 +209,7 @@ public class Geozone
     // ------------------------------------------------------------------------
 
     /* the zone rows of the account (of one zone, one purpose, reverse-geocode zones only, if given) */
-    private static List<Geozone> _getGeozones(String accountID, String zoneID, String purposeID, boolean isReverseGeocode)
+    static List<Geozone> _getGeozones(String accountID, String zoneID, String purposeID, boolean isReverseGeocode)
         throws DBException
     {
         List<Geozone> list = new ArrayList<Geozone>();

@@ -73,9 +73,7 @@ public class Resource
     // ------------------------------------------------------------------------
 
     /**
-    *** Global resource value. Its only caller is the licence check in EventSelector, which offers
-    *** the authorization value it computed; by the project's rules no licence key material is
-    *** written anywhere, so the value is not stored.
+    *** Logs the key of the global resource value; the value is not stored.
     **/
     public static void setGlobalResourceValue(String key, String type, String title, byte[] value)
     {

@@ -2,6 +2,7 @@ package org.valletia.db.tables;
 
 import org.valletia.db.BasicPrivateLabel;
 import org.valletia.db.DeviceRecord;
+import org.valletia.db.StatusCodes;
 import org.valletia.dbtools.DBException;
 import org.valletia.dbtools.DBFactory;
 import org.valletia.dbtools.DBField;
@@ -106,11 +107,14 @@ public class StatusCode
         return !v.equals("")? v : null;
     }
 
-    /* custom description of the code, else 'dftDesc' */
+    /* custom description of the code, else the built-in one of StatusCodes, else 'dftDesc' */
     public static String getDescription(Device device, int code, BasicPrivateLabel bpl, String dftDesc)
     {
         String desc = StatusCode._getValue(device, code, FLD_description);
-        return (desc != null)? desc : dftDesc;
+        if (desc != null) {
+            return desc;
+        }
+        return StatusCodes.IsValid(code, bpl)? StatusCodes.GetDescription(code, bpl) : dftDesc;
     }
 
     /* custom icon selector of the code, null if none */

@@ -3,6 +3,8 @@ package org.valletia.rule.event;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.valletia.db.AccountRecord;
@@ -44,14 +46,14 @@ public class EventFunctionMap
     **/
     public static long getLastDCSActivity(String dcsName, String accountID)
     {
-        String sql = "SELECT MAX(lastTotalConnectTime) FROM Device WHERE 1=1";
-        java.util.List<Object> args = new java.util.ArrayList<Object>();
+        String sql = "SELECT MAX(" + Device.FLD_lastTotalConnectTime + ") FROM " + Device.TABLE_NAME() + " WHERE 1=1";
+        List<Object> args = new ArrayList<Object>();
         if (!StringTools.isBlank(dcsName)) {
-            sql += " AND deviceCode=?";
+            sql += " AND " + Device.FLD_deviceCode + "=?";
             args.add(dcsName);
         }
         if (!StringTools.isBlank(accountID)) {
-            sql += " AND accountID=?";
+            sql += " AND " + Device.FLD_accountID + "=?";
             args.add(accountID);
         }
         DBConnection      dbc  = null;

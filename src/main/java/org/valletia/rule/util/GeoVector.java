@@ -206,7 +206,7 @@ public class GeoVector
         double cosThe = Math.cos(theta);
         // acos only yields 0..pi, so the sign of the Y component decides east (+) or west (-)
         // longitude.
-        double sign   = (Math.asin(lng / cosThe) < 0.0)? -1.0 : 1.0;
+        double sign   = (lng < 0.0)? -1.0 : 1.0;
         double theta2 = Math.acos(Math.max(-1.0, Math.min(1.0, lat / cosThe)));
         double omega  = sign * theta2;
 

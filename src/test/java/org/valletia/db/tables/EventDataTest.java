@@ -93,6 +93,7 @@ public class EventDataTest
             assertFalse(dev.insertEventData(EventData.copySynthesizedEvent(ev, 0xFF01))); // already saved
             assertEquals(2, seen.size());
             assertEquals(37.4, EventData.getEventData(ACCT, "d2", 4000L, 0xFF01).getLatitude(), 1e-9);
+            assertEquals(EventData.INVALID_TEMPERATURE, EventData.getEventData(ACCT, "d2", 4000L, 0xF401).getThermoAverage(2), 0.0); // not reported
             Device rd = Device.getDevice(Account.getAccount(ACCT), "d2");
             assertEquals("37.40000/-122.40000", rd.getLastValidLocation().toString());
             assertEquals(1, rd.getCurrentIgnitionState());

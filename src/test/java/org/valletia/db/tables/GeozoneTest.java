@@ -42,6 +42,12 @@ public class GeozoneTest
         assertFalse(Geozone.containsPoint(acct, "depot", farDepot));
         assertThrows(DBNotFoundException.class, () -> Geozone.containsPoint(acct, "nosuch", inPark));
         assertTrue(Geozone.exists(ACCT, "depot", -1) && Geozone.exists(ACCT, "depot", 0) && !Geozone.exists(ACCT, "depot", 1));
+        // the 'geozone' identifier: the event's zone description by ID, "" for an unknown zone
+        EventData ev = new EventData.Key(ACCT, "d1", 1000L, 0xF020).getDBRecord();
+        ev.setGeozoneID("park");
+        assertEquals("Park", ev.getGeozoneDescription());
+        ev.setGeozoneID("nosuch");
+        assertEquals("", ev.getGeozoneDescription());
     }
 
     @Test

@@ -43,6 +43,7 @@ public class NotifyQueueTest
         String rcpt = m[0].getRecipients();
         assertTrue(rcpt.equals("acct@t.test,dev@t.test") || rcpt.equals("dev@t.test,acct@t.test"), rcpt);
         assertEquals(16, m[0].getMessageID().length());
+        assertEquals("Location report", m[0].getStatusCodeDescription(null)); // built-in, no StatusCode row
 
         assertTrue(NotifyQueue.deleteMessageID(m[0].getMessageID().toLowerCase()));
         assertFalse(NotifyQueue.deleteMessageID(m[0].getMessageID()));

@@ -61,13 +61,15 @@ public class GeoSegmentTest
     }
 
     @Test
-    public void geoVectorRoundTripOnMeridian()
+    public void geoVectorRoundTripOnMeridianAndLongitudeMinus90()
     {
-        for (double lat : new double[] { 10.0, -33.3, 51.477, 89.9999 }) {
-            GeoPoint gp = new GeoVector(new GeoPoint(lat, 0.0)).getGeoPoint();
-            assertTrue(gp.isValid(), "lat " + lat + " gave " + gp);
-            assertEquals(lat, gp.getLatitude(), 1e-6);
-            assertEquals(0.0, gp.getLongitude(), 1e-6);
+        for (double lng : new double[] { 0.0, -90.0 }) {
+            for (double lat = -89.75; lat < 90.0; lat += 0.5) {
+                GeoPoint gp = new GeoVector(new GeoPoint(lat, lng)).getGeoPoint();
+                assertTrue(gp.isValid(), lat + "/" + lng + " gave " + gp);
+                assertEquals(lat, gp.getLatitude(), 1e-6);
+                assertEquals(lng, gp.getLongitude(), 1e-5);
+            }
         }
     }
 
