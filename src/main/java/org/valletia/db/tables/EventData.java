@@ -214,8 +214,7 @@ public class EventData
     public String getStatusCodeDescription(BasicPrivateLabel bpl)
     {
         int code = this.getStatusCode();
-        String desc = StatusCode.getDescription(this.getDevice(), code, bpl, null);
-        return (desc != null)? desc : StatusCodes.GetDescription(code, bpl);
+        return StatusCode.getDescription(this.getDevice(), code, bpl, StatusCodes.GetDescription(code, bpl));
     }
 
     public String getStatusCodeIconSelector(BasicPrivateLabel bpl)
@@ -724,9 +723,9 @@ public class EventData
         String order = ascending? " ASC" : " DESC";
         String sql = "SELECT * FROM " + EventData.TABLE_NAME() +
             EventData._rangeWhere(accountID, deviceID, startTime, endTime, statusCodes, validGPS, args) +
-            " ORDER BY " + FLD_timestamp + order + "," + FLD_statusCode + order +
-            ((limit > 0L)? " LIMIT ?" : "");
+            " ORDER BY " + FLD_timestamp + order + "," + FLD_statusCode + order;
         if (limit > 0L) {
+            sql += " LIMIT ?";
             args.add(limit);
         }
         DBConnection dbc = null;
