@@ -189,10 +189,10 @@ public class EventFunctionMapFactory
                         return LONG_FALSE;
                     }
                 } else {
-                    int din       = IntValue(args[0]);
+                    int din       = IntValue(args[0]) - 1; // 1-based, as in the one-argument form
                     boolean state = BooleanValue(args[1]); // true=ON, false=OFF
                     int statCode  = eventFMap.getStatusCode();
-                    // A negative input number checks only the requested state, for any input.
+                    // An input number of 0 or less checks only the requested state, for any input.
                     if (din < 0) {
                         if (state) {
                             return StatusCodes.IsDigitalInputOn(statCode,ion)? LONG_TRUE : LONG_FALSE;

@@ -361,11 +361,11 @@ public class RuleTrigger
 
         /* save */
         try {
-            // A failed save is only logged, and the unsaved record is still returned, so a
-            // non-null result does not prove the time was stored.
+            // A failed save is logged and returns null, so a non-null result means the time was stored.
             rt.save();
         } catch (DBException dbe) {
             Print.logError("Error saving RuleTrigger: " + dbe);
+            return null;
         }
 
         /* return */
@@ -429,11 +429,11 @@ public class RuleTrigger
 
         /* save */
         try {
-            // As in the device variant, a save failure is logged, yet the record is still
-            // returned.
+            // As in the device variant, a save failure is logged and returns null.
             rt.save();
         } catch (DBException dbe) {
             Print.logError("Error saving RuleTrigger: " + dbe);
+            return null;
         }
 
         /* return */

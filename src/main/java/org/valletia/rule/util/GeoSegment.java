@@ -90,7 +90,7 @@ public class GeoSegment
     **/
     public GeoSegment(GeoSegment geoSeg) {
         this();
-        this.geoPoints    = new Vector<GeoPoint>(geoSeg.geoPoints);
+        this.geoPoints    = (geoSeg.geoPoints != null)? new Vector<GeoPoint>(geoSeg.geoPoints) : null;
         this.radiusMeters = geoSeg.radiusMeters;
         this._validate();
     }

@@ -87,7 +87,7 @@ public class GeoVector
             this.X = v.X;
             this.Y = v.Y;
             this.Z = v.Z;
-            this._checkIsNaN();
+            this.isNaN = v.isNaN;
         } else {
             this.isNaN = true;
         }

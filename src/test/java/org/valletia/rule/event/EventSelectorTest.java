@@ -60,10 +60,14 @@ public class EventSelectorTest
     {
         EventData moving  = newEvent(120.0);
         EventData stopped = newEvent(0.0);
+        EventData input2  = new EventData.Key(ID, ID, TS, 0xF421).getDBRecord(); // digital input #2 (index 1) on
+        input2.setAccount(moving.getAccount());
         Account   sysAdm  = new Account.Key("sysadmin").getDBRecord(); // the default SystemAdmin ID
         Map<String,Object[]> groups = new LinkedHashMap<String,Object[]>();
         groups.put("status code", new Object[] { moving,
             "$SC(0xF020) && $CODE(1,2,61472) && !$SC(0xF021) && !$SCINP() && $BIT(0x40,6) && !$BIT(0x40,5) && !$INP()" });
+        groups.put("digital input", new Object[] { input2,
+            "$SCINP() && $SCINP(2) && $SCINP(2,true) && !$SCINP(2,false) && !$SCINP(1) && !$SCINP(1,true) && $SCINP(0,true)" });
         groups.put("date/time", new Object[] { moving,
             "$DOW() == monday && $WEEKDAY() && !$WEEKEND() && $DOW(6,1,2024) == saturday && $TOD() == 720 && $TOD('13:45') == 825" });
         groups.put("geozone/distance", new Object[] { moving,

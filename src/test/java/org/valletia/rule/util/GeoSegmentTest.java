@@ -73,4 +73,16 @@ public class GeoSegmentTest
         }
     }
 
+    @Test
+    public void copiesOfInvalidSegmentsAndVectorsStayInvalid()
+    {
+        // a one-point segment fails validation; its copy threw a NullPointerException
+        GeoSegment one = new GeoSegment(new GeoPoint[] { new GeoPoint(37.0, -122.0) }, 500.0);
+        assertFalse(((GeoSegment)one.clone()).isValid());
+        // a vector without components, or from no point, was copied as a valid zero vector
+        assertFalse(((GeoVector)new GeoVector().clone()).isValid());
+        assertFalse(new GeoVector(new GeoVector((GeoPoint)null)).isValid());
+        assertTrue(new GeoVector(new GeoVector(new GeoPoint(37.0, -122.0))).isValid());
+    }
+
 }
