@@ -841,7 +841,7 @@ public class EventFunctionMapFactory
                     // For events with status code 0xF210 whose recorded geozone ID equals the
                     // requested ID, true is returned without the geometric test. This ID
                     // comparison is case-sensitive.
-                    if ((ev != null) && (ev.getStatusCode() == 0xF210)) {
+                    if ((ev != null) && (ev.getStatusCode() == StatusCodes.STATUS_GEOFENCE_ARRIVE)) {
                         String gzid = ev.getGeozoneID();
                         if (!StringTools.isBlank(gzid) && gzid.equals(zn)) {
                             return LONG_TRUE; // assume this to be correct
@@ -2074,9 +2074,9 @@ public class EventFunctionMapFactory
                 long    cmpSec    = (args.length >= 1)? LongValue(args[0]) : -1L;
                 // do we have anything in the current record?
                 int codes[] = new int[] { // motion status codes
-                    0xF111,
-                    0xF113,
-                    0xF112
+                    StatusCodes.STATUS_MOTION_START,
+                    StatusCodes.STATUS_MOTION_STOP,
+                    StatusCodes.STATUS_MOTION_IN_MOTION
                     };
                 int statusCode = evCurr.getStatusCode();
                 for (int i = 0; i < codes.length; i++) {
