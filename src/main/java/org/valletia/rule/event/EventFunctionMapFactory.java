@@ -170,10 +170,10 @@ public class EventFunctionMapFactory
                     return null;
                 }
                 EventFunctionMap eventFMap = (EventFunctionMap)fmap;
-                boolean ion = false;
+                boolean inclIgn = false;
                 if (args.length == 0) {
                     int statusCode = eventFMap.getStatusCode();
-                    return StatusCodes.IsDigitalInput(statusCode,ion)? LONG_TRUE : LONG_FALSE;
+                    return StatusCodes.IsDigitalInput(statusCode,inclIgn)? LONG_TRUE : LONG_FALSE;
                 } else
                 if (args.length == 1) {
                     // Input numbers are 1-based here and compared with a 0-based index, so
@@ -181,7 +181,7 @@ public class EventFunctionMapFactory
                     int din      = IntValue(args[0]) - 1;
                     int statCode = eventFMap.getStatusCode();
                     if (din < 0) {
-                        return StatusCodes.IsDigitalInput(statCode,ion)? LONG_TRUE : LONG_FALSE;
+                        return StatusCodes.IsDigitalInput(statCode,inclIgn)? LONG_TRUE : LONG_FALSE;
                     } else 
                     if (din == StatusCodes.GetDigitalInputIndex(statCode)) {
                         return LONG_TRUE;
@@ -195,16 +195,16 @@ public class EventFunctionMapFactory
                     // An input number of 0 or less checks only the requested state, for any input.
                     if (din < 0) {
                         if (state) {
-                            return StatusCodes.IsDigitalInputOn(statCode,ion)? LONG_TRUE : LONG_FALSE;
+                            return StatusCodes.IsDigitalInputOn(statCode,inclIgn)? LONG_TRUE : LONG_FALSE;
                         } else {
-                            return StatusCodes.IsDigitalInputOff(statCode,ion)? LONG_TRUE : LONG_FALSE;
+                            return StatusCodes.IsDigitalInputOff(statCode,inclIgn)? LONG_TRUE : LONG_FALSE;
                         }
                     } else
                     if (din == StatusCodes.GetDigitalInputIndex(statCode)) {
                         if (state) {
-                            return StatusCodes.IsDigitalInputOn(statCode,ion)? LONG_TRUE : LONG_FALSE;
+                            return StatusCodes.IsDigitalInputOn(statCode,inclIgn)? LONG_TRUE : LONG_FALSE;
                         } else {
-                            return StatusCodes.IsDigitalInputOff(statCode,ion)? LONG_TRUE : LONG_FALSE;
+                            return StatusCodes.IsDigitalInputOff(statCode,inclIgn)? LONG_TRUE : LONG_FALSE;
                         }
                     } else {
                         return LONG_FALSE;
