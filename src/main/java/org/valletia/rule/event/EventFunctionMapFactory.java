@@ -306,7 +306,7 @@ public class EventFunctionMapFactory
                         return new Long(0L);
                     } else {
                         int dow = dt.getDayOfWeek();
-                        return new Long((long)dow);
+                        return new Long(dow);
                     }
                 } else {
                     TimeZone tz = eventFMap.getTimeZone();
@@ -328,7 +328,7 @@ public class EventFunctionMapFactory
                     // is taken from that instant.
                     DateTime dt = new DateTime(tz, year, month, day, 12, 0, 0);
                     int dow = dt.getDayOfWeek();
-                    return new Long((long)dow);
+                    return new Long(dow);
                 }
             }
         });
