@@ -2696,8 +2696,6 @@ public class EventFunctionMapFactory
                     return (args.length >= 1)? LONG_FALSE : new Long(currTS);
                 }
                 long lastTS = dev.getLastTotalConnectTime();
-                if ((lastTS <= 0L) && (eventFMap.getEventData() != null)) {
-                }
                 // A device with no recorded connect time (0) reports the current epoch seconds as
                 // its age.
                 long secAgo = currTS - lastTS;
