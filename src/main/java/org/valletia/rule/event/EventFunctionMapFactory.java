@@ -2930,15 +2930,15 @@ public class EventFunctionMapFactory
                 int    maintIndex    = (args.length >= 1)? IntValue(args[0])    : -1;
                 if (maintIndex >= 0) {
                     // Check specific interval
-                    double maintDistabce = (args.length >= 2)? DoubleValue(args[1]) : device.getMaintIntervalKM(maintIndex);
-                    Print.logDebug("$MAINTKM #" + maintIndex + ": [" + device.getDeviceID() + "] Interval - " + maintDistabce);                    
+                    double maintInterval = (args.length >= 2)? DoubleValue(args[1]) : device.getMaintIntervalKM(maintIndex);
+                    Print.logDebug("$MAINTKM #" + maintIndex + ": [" + device.getDeviceID() + "] Interval - " + maintInterval);                    
                     // An interval of 0 or less means the index is not configured.
-                    if (maintDistabce > 0.0) {
+                    if (maintInterval > 0.0) {
                         double lastMaintOdomKM = device.getMaintOdometerKM(maintIndex);
                         Print.logDebug("$MAINTKM #" + maintIndex + ": [" + device.getDeviceID() + "] Maint Odom - " + lastMaintOdomKM);
                         // For example, last maintenance at 10000 km with a 5000 km interval
                         // triggers once the odometer reaches 15000 km.
-                        if (lastOdomKM >= (lastMaintOdomKM + maintDistabce)) {
+                        if (lastOdomKM >= (lastMaintOdomKM + maintInterval)) {
                             // Triggering records the index on the Device object before returning;
                             // $MAINTHR records nothing.
                             device.setMaintTriggeredKM(maintIndex);
@@ -2950,12 +2950,12 @@ public class EventFunctionMapFactory
                     for (int i = 0; i < Device.getPeriodicMaintOdometerCount(); i++) {
                         // A KM argument with a negative index applies the same distance to every
                         // index. The first index that triggers ends the loop.
-                        double maintDistabce = (args.length >= 2)? DoubleValue(args[1]) : device.getMaintIntervalKM(i);
-                        Print.logDebug("$MAINTKM #" + i + ": [" + device.getDeviceID() + "] Interval - " + maintDistabce);                    
-                        if (maintDistabce > 0.0) {
+                        double maintInterval = (args.length >= 2)? DoubleValue(args[1]) : device.getMaintIntervalKM(i);
+                        Print.logDebug("$MAINTKM #" + i + ": [" + device.getDeviceID() + "] Interval - " + maintInterval);                    
+                        if (maintInterval > 0.0) {
                             double lastMaintOdomKM = device.getMaintOdometerKM(i);
                             Print.logDebug("$MAINTKM #" + i + ": [" + device.getDeviceID() + "] Maint Odom - " + lastMaintOdomKM);
-                            if (lastOdomKM >= (lastMaintOdomKM + maintDistabce)) {
+                            if (lastOdomKM >= (lastMaintOdomKM + maintInterval)) {
                                 device.setMaintTriggeredKM(i);
                                 return LONG_TRUE; // threshold exceeded
                             }
@@ -3020,25 +3020,25 @@ public class EventFunctionMapFactory
                 int    maintIndex    = (args.length >= 1)? IntValue(args[0]) : -1;
                 if (maintIndex >= 0) {
                     // Check specific interval
-                    double maintDistabce = (args.length >= 2)? DoubleValue(args[1]) : device.getMaintIntervalHR(maintIndex);
-                    Print.logInfo("$MAINTHR: [" + device.getDeviceID() + "] Interval - " + maintDistabce);
-                    if (maintDistabce > 0.0) {
+                    double maintInterval = (args.length >= 2)? DoubleValue(args[1]) : device.getMaintIntervalHR(maintIndex);
+                    Print.logInfo("$MAINTHR: [" + device.getDeviceID() + "] Interval - " + maintInterval);
+                    if (maintInterval > 0.0) {
                         double lastMaintEngHours = device.getMaintEngHoursHR(maintIndex);
                         Print.logInfo("$MAINTHR: [" + device.getDeviceID() + "] Maint Hours - " + lastMaintEngHours);
                         // For example, service at 1200 h with a 250 h interval triggers at 1450 h.
-                        if (lastEngHours >= (lastMaintEngHours + maintDistabce)) {
+                        if (lastEngHours >= (lastMaintEngHours + maintInterval)) {
                             return LONG_TRUE; // threshold exceeded
                         }
                     }
                 } else {
                     // check all intervals (stop at first configured maintIndex which has triggered)
                     for (int i = 0; i < Device.getPeriodicMaintEngHoursCount(); i++) {
-                        double maintDistabce = (args.length >= 2)? DoubleValue(args[1]) : device.getMaintIntervalHR(i);
-                        Print.logInfo("$MAINTHR: [" + device.getDeviceID() + "] Interval - " + maintDistabce);
-                        if (maintDistabce > 0.0) {
+                        double maintInterval = (args.length >= 2)? DoubleValue(args[1]) : device.getMaintIntervalHR(i);
+                        Print.logInfo("$MAINTHR: [" + device.getDeviceID() + "] Interval - " + maintInterval);
+                        if (maintInterval > 0.0) {
                             double lastMaintEngHours = device.getMaintEngHoursHR(i);
                             Print.logInfo("$MAINTHR: [" + device.getDeviceID() + "] Maint Hours - " + lastMaintEngHours);
-                            if (lastEngHours >= (lastMaintEngHours + maintDistabce)) {
+                            if (lastEngHours >= (lastMaintEngHours + maintInterval)) {
                                 return LONG_TRUE; // threshold exceeded
                             }
                         }
