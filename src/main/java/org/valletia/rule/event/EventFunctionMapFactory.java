@@ -3570,7 +3570,7 @@ public class EventFunctionMapFactory
                 }
                 // DFT is returned when there is nothing to check: no event, no device, or a blank
                 // profile.
-                Object dftVal = (args.length > 0)? (Object)Boolean.valueOf(BooleanValue(args[0])) : LONG_TRUE;
+                Object dftVal = (args.length > 0)? Boolean.valueOf(BooleanValue(args[0])) : LONG_TRUE;
                 EventFunctionMap eventFMap = (EventFunctionMap)fmap;
                 EventData ev = eventFMap.getEventData();
                 if (ev == null) {
