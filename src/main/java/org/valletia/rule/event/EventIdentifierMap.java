@@ -115,7 +115,7 @@ public class EventIdentifierMap
     /* the event driver ID, or "" */
     public String getDriverID()
     {
-        return (this.event != null)? StringTools.trim(this.event.getFieldValue("driverID","")) : "";
+        return (this.event != null)? StringTools.trim(this.event.getFieldValue(EventData.FLD_driverID,"")) : "";
     }
 
     /* the Driver record of the event driver, or null */
