@@ -313,7 +313,7 @@ public class EventIdentifierMapFactory
                 EventData eventData = ((EventIdentifierMap)idm).getEventData();
                 // Read through the generic field lookup by column name with a default of 0. An
                 // event without this field and a missing event both give 0.
-                return new Long((eventData != null)? eventData.getFieldValue("j1708Fault",0L) : 0L);
+                return new Long((eventData != null)? eventData.getFieldValue(EventData.FLD_j1708Fault,0L) : 0L);
             }
         });
 
@@ -813,7 +813,7 @@ public class EventIdentifierMapFactory
             }
             public Object getValue(IdentifierMap idm) {
                 EventData eventData = ((EventIdentifierMap)idm).getEventData();
-                return (eventData != null)? eventData.getFieldValue("jobNumber","") : "";
+                return (eventData != null)? eventData.getFieldValue(EventData.FLD_jobNumber,"") : "";
             }
         });
 
