@@ -1462,7 +1462,7 @@ public class EventSelector
         }
 
         /* current defaults summary */
-        GeoPoint dislikeYou = (device != null)? device.getLastValidLocation() : GeoPoint.INVALID_GEOPOINT;
+        GeoPoint prevGP = (device != null)? device.getLastValidLocation() : GeoPoint.INVALID_GEOPOINT;
         Print.sysPrintln("Default Attributes:");
         Print.sysPrintln("  CronMode  : " + GetCronMode());
         Print.sysPrintln("  Account   : " + account);
@@ -1472,7 +1472,7 @@ public class EventSelector
         Print.sysPrintln("  Timestamp : " + timestamp + " [" + new DateTime(timestamp, tmz) + "]");
         Print.sysPrintln("  StatusCode: " + StatusCodes.GetHex(statusCode) + " [" + StatusCodes.GetDescription(statusCode,null) + "]");
         Print.sysPrintln("  GeoPoint  : " + geoPoint);
-        Print.sysPrintln("  Prev GP   : " + dislikeYou);
+        Print.sysPrintln("  Prev GP   : " + prevGP);
         Print.sysPrintln("  Speed     : " + kph + " km/h");
         Print.sysPrintln("  Odometer  : " + odomKM + " km");
         Print.sysPrintln("  Temp C    : " + StringTools.join(tempC,","));
