@@ -1582,13 +1582,13 @@ public class EventSelector
                             DBRecord rcd = null;
                             // A leading '.' leaves the table name blank, which selects EventData.
                             if (tableName.equalsIgnoreCase("EventData") || StringTools.isBlank(tableName)) {
-                                rcd = (DBRecord)event;
+                                rcd = event;
                             } else
                             if (tableName.equalsIgnoreCase("Device")) {
-                                rcd = (DBRecord)device;
+                                rcd = device;
                             } else
                             if (tableName.equalsIgnoreCase("Account")) {
-                                rcd = (DBRecord)account;
+                                rcd = account;
                             } else {
                                 Print.sysPrintln("'/set' not supported for table: " + tableName);
                                 continue;
@@ -1626,13 +1626,13 @@ public class EventSelector
                             }
                             DBRecord rcd = null;
                             if (tableName.equalsIgnoreCase("EventData") || StringTools.isBlank(tableName)) {
-                                rcd = (DBRecord)event;
+                                rcd = event;
                             } else
                             if (tableName.equalsIgnoreCase("Device")) {
-                                rcd = (DBRecord)device;
+                                rcd = device;
                             } else
                             if (tableName.equalsIgnoreCase("Account")) {
-                                rcd = (DBRecord)account;
+                                rcd = account;
                             } else {
                                 Print.sysPrintln("'/get' not supported for table: " + tableName);
                                 continue;
