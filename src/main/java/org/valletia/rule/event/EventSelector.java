@@ -1412,7 +1412,7 @@ public class EventSelector
             if ((statusCode != 0) && (timestamp > 0L)) {
                 if (device != null) {
                     EventData.Key eventKey = new EventData.Key(acctId, devId, timestamp, statusCode);
-                    EventData rcd = (EventData)eventKey.getDBRecord();
+                    EventData rcd = eventKey.getDBRecord();
                     rcd.setGeoPoint(geoPoint);
                     rcd.setSpeedKPH(kph);
                     rcd.setOdometerKM(odomKM);
