@@ -205,7 +205,7 @@ public class EventRuleAction
                     try {
                         // The name is fetched by reflection, with toString as the fallback.
                         // Matching ignores case and returns the first listener that matches.
-                        nm = StringTools.trim((Object)new MethodAction(rl,"getName").invoke());
+                        nm = StringTools.trim(new MethodAction(rl,"getName").invoke());
                     } catch (Throwable th) {
                         nm = rl.toString();
                     }
@@ -1264,7 +1264,7 @@ public class EventRuleAction
                                     String data = arg;      // <arg> command name
                                     // The command name comes from arg. The entries of cmdInfo from
                                     // index 2 on are passed as the request payload.
-                                    String rpay[] = (String[])ListTools.toArray(cmdInfo, 2, -1);
+                                    String rpay[] = ListTools.toArray(cmdInfo, 2, -1);
                                     RTProperties resp = DCServerFactory.sendServerCommand(dev, reqt, data, rpay);
                                     if (resp != null) {
                                         Print.logWarn("CRA: [" + acctDevID + "] 'sendCommand' response: " + resp);
