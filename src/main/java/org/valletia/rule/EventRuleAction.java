@@ -286,8 +286,6 @@ public class EventRuleAction
         this.dftActionMask = RuleFactoryAdapter.ValidateActionMask(actionMask);
         // A zero or negative delay turns off waiting for the event address.
         this.notifyDelayMS = RTConfig.getLong("rule.waitForEventAddressMS",0L);
-        if (this.notifyDelayMS > 0L) {
-        }
     }
 
     // ------------------------------------------------------------------------
