@@ -260,10 +260,9 @@ public class EventRuleAction
             // account.
             Device    dev = (device != null)? device : ((ed  != null)? ed.getDevice()  : null);
             Account   acct= (account != null)? account: ((ed  != null)? ed.getAccount() : ((dev != null)? dev.getAccount() : null));
-            Rule      rule0 = rule;
-            String    subj0 = StringTools.trim((rule0 != null)?rule0.getSelector():subject);
+            String    subj0 = StringTools.trim((rule != null)?rule.getSelector():subject);
             for (RuleListener rl : EventRuleAction.RuleListenerList) {
-                rl.handleRuleNotification(acct, dev, ed, iscron, subj0, rule0);
+                rl.handleRuleNotification(acct, dev, ed, iscron, subj0, rule);
             }
         }
     }
