@@ -1314,18 +1314,18 @@ public class EventRuleAction
                                 }
                             } else
                             if (EventRuleAction.CRAMatch(CRA_resetCommands,cmd)) {
-                                String since = arg;
+                                String scope = arg;
                                 boolean doAccount = false, doDevice = false;
                                 // "both" or a blank arg resets account and device, "account"/"a"
                                 // only the account, and "device"/"d" only the device. Any other
                                 // value resets nothing and logs nothing.
-                                if (since.equalsIgnoreCase("both") || StringTools.isBlank(since)) {
+                                if (scope.equalsIgnoreCase("both") || StringTools.isBlank(scope)) {
                                     doAccount = doDevice = true;
                                 } else
-                                if (since.equalsIgnoreCase("account") || since.equalsIgnoreCase("a")) {
+                                if (scope.equalsIgnoreCase("account") || scope.equalsIgnoreCase("a")) {
                                     doAccount = true;
                                 } else
-                                if (since.equalsIgnoreCase("device") || since.equalsIgnoreCase("d")) {
+                                if (scope.equalsIgnoreCase("device") || scope.equalsIgnoreCase("d")) {
                                     doDevice = true;
                                 }
                                 if (doDevice) {
@@ -1453,12 +1453,12 @@ public class EventRuleAction
                             // setvar are handled. Here "device" or "d" resets nothing, and every
                             // other command logs "not found".
                             if (EventRuleAction.CRAMatch(CRA_resetCommands,cmd)) {
-                                String since = arg;
+                                String scope = arg;
                                 boolean doAccount = false;
-                                if (since.equalsIgnoreCase("both") || StringTools.isBlank(since)) { // no 'device' for reset
+                                if (scope.equalsIgnoreCase("both") || StringTools.isBlank(scope)) { // no 'device' for reset
                                     doAccount = true;
                                 } else
-                                if (since.equalsIgnoreCase("account") || since.equalsIgnoreCase("a")) {
+                                if (scope.equalsIgnoreCase("account") || scope.equalsIgnoreCase("a")) {
                                     doAccount = true;
                                 }
                                 if (doAccount) {
