@@ -623,7 +623,7 @@ public class EventRuleFactory
             // Only enabled rules of this account are listed.
             Collection<String> ruleIDs = Rule.getRuleIDs(acct.getAccountID(), true/*activeOnly*/, true/*allCronTypes*/, false);
             // A database error returns null, not an empty array, so callers must check for null.
-            return (String[])ruleIDs.toArray(new String[ruleIDs.size()]);
+            return ruleIDs.toArray(new String[ruleIDs.size()]);
         } catch (DBException dbe) {
             Print.logError("Returning Rule IDs: " + dbe);
             return null;
@@ -1336,7 +1336,7 @@ public class EventRuleFactory
         Geozone gz = Geozone.getGeozone(acctId, null/*groupId*/, gp, true);
 
         /* EventData instance */
-        EventData ev = (EventData)(new EventData.Key(acctId,devId,DateTime.getCurrentTimeSec(),code)).getDBRecord();
+        EventData ev = (new EventData.Key(acctId,devId,DateTime.getCurrentTimeSec(),code)).getDBRecord();
         // The address and geozone ID are left blank when no geozone matches the point.
         ev.setAddress(gz != null? gz.getDescription() : "");
         ev.setGeozoneID(gz != null? gz.getGeozoneID() : "");
