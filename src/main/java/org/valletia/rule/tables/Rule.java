@@ -1139,13 +1139,13 @@ public class Rule
             // passed as null. hasFlags limits only this account's own rules to active ones.
             if (hasFlags || (crontypeWhere != null) || (tagWhere != null)) {
                 dwhr.append(dwhr.AND(
-                    dwhr.EQ("accountID",accountID),
+                    dwhr.EQ(FLD_accountID,accountID),
                     ((hasFlags)?dwhr.NE(FLD_isActive,0)  : null),
                     crontypeWhere,
                     tagWhere
                     ));
             } else {
-                dwhr.append(dwhr.EQ("accountID",accountID));
+                dwhr.append(dwhr.EQ(FLD_accountID,accountID));
             }
 
             /* including sysadmin rules? */
@@ -1153,7 +1153,7 @@ public class Rule
                 String sysAccountID = Account.getSystemAdminAccountID();
                 if (!StringTools.isBlank(sysAccountID)) {
                     dwhr.append(dwhr.OR_(dwhr.AND(
-                        dwhr.EQ("accountID",sysAccountID),
+                        dwhr.EQ(FLD_accountID,sysAccountID),
                         dwhr.NE(FLD_isActive,0),
                         crontypeWhere,
                         tagWhere
@@ -1474,7 +1474,7 @@ public class Rule
         public Key(String acctId, String ruleId) {
             // IDs are stored lower-case and null becomes "". Key("Demo","Speed") and
             // Key("demo","SPEED") both address demo/speed.
-            super.setKeyValue("accountID", (acctId != null)? acctId.toLowerCase() : "");
+            super.setKeyValue(FLD_accountID, (acctId != null)? acctId.toLowerCase() : "");
             super.setKeyValue(FLD_ruleID   , (ruleId != null)? ruleId.toLowerCase() : "");
         }
         public DBFactory<Rule> getFactory() {
