@@ -347,7 +347,7 @@ public class RuleList
             ));
 
             /* order by */
-            dbsel.setOrderByFields(new String[] { "ruleID" });
+            dbsel.setOrderByFields(new String[] { RuleList.FLD_ruleID });
 
             /* get connection */
             dbc  = DBConnection.getDefaultConnection();
@@ -397,7 +397,7 @@ public class RuleList
                     }
                     dbsel.setWhere(dbwh.WHERE_(dbwh.toString()));
                     /* order by */
-                    dbsel.setOrderByFields(new String[] { "ruleID" });
+                    dbsel.setOrderByFields(new String[] { RuleList.FLD_ruleID });
                     /* get rules */
                     dbc  = DBConnection.getDefaultConnection();
                     stmt = dbc.execute(dbsel.toString());
