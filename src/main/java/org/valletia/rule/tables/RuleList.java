@@ -963,23 +963,23 @@ public class RuleList
             // The default Key constructor does no lowercasing, so these values are matched exactly
             // as typed. Unset parts match anything under KEY_PARTIAL_ALL.
             DBRecordKey dbk = new Key();
-            dbk.setFieldValue("accountID", acctID);
+            dbk.setFieldValue(FLD_accountID, acctID);
             keyString.append("Account=").append(acctID);
             if (!StringTools.isBlank(devID)) {
                 keyString.append(", Device=").append(devID);
-                dbk.setFieldValue("deviceID", devID);
+                dbk.setFieldValue(FLD_deviceID, devID);
             }
             if (!StringTools.isBlank(grpID)) {
                 keyString.append(", Group=").append(grpID);
-                dbk.setFieldValue("groupID", grpID);
+                dbk.setFieldValue(FLD_groupID, grpID);
             }
             if (code >= 0) {
                 keyString.append(", StatusCode=").append(code);
-                dbk.setFieldValue("statusCode", code);
+                dbk.setFieldValue(FLD_statusCode, code);
             }
             if (!StringTools.isBlank(ruleID)) {
                 keyString.append(", RuleID=").append(ruleID);
-                dbk.setFieldValue("ruleID", ruleID);
+                dbk.setFieldValue(FLD_ruleID, ruleID);
             }
             try {
                 Print.sysPrintln("Exists Key: " + keyString);
