@@ -163,13 +163,13 @@ public class RuleTrigger
     // ------------------------------------------------------------------------
 
     /* static Key existence check */
-    public static boolean exists(String acctId, String devId, String gfxId)
+    public static boolean exists(String acctId, String devId, String ruleId)
         throws DBException
     {
         // If any id is null, this returns false without querying. Blank ids are still looked up,
         // as "" after key normalization.
-        if ((acctId != null) && (devId != null) && (gfxId != null)) {
-            return (new RuleTrigger.Key(acctId,devId,gfxId)).exists();
+        if ((acctId != null) && (devId != null) && (ruleId != null)) {
+            return (new RuleTrigger.Key(acctId,devId,ruleId)).exists();
         } else {
             return false;
         }
