@@ -337,7 +337,7 @@ public class RuleTrigger
                 rt = tKey.getDBRecord(true);
             } else {
                 // A new record needs its account and device ids set before the defaults are
-                // applied. setCreationDefaultValues leaves it inactive, and line 327 then
+                // applied. setCreationDefaultValues leaves it inactive, and the update below then
                 // activates it.
                 rt = tKey.getDBRecord();
                 rt.setDevice(device);
