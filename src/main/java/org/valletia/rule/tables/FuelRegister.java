@@ -6,6 +6,7 @@ import org.valletia.db.BasicPrivateLabel;
 import org.valletia.db.DBConfig;
 import org.valletia.db.DeviceRecord;
 import org.valletia.db.FuelManager;
+import org.valletia.db.StatusCodes;
 import org.valletia.db.tables.Account;
 import org.valletia.db.tables.Device;
 import org.valletia.db.tables.EventData;
@@ -513,7 +514,7 @@ public class FuelRegister
         // Status codes 63825 and 63826 are checked before the negative, zero and moving filters
         // and before both thresholds, so these events are always registered, even with a zero fuel
         // level or while the vehicle is moving.
-        if (sc == 63825) {
+        if (sc == StatusCodes.STATUS_FUEL_REFILL) {
             // fuel increase
             try {
                 // The key is account, device and timestamp, so a second event at the same second
@@ -532,7 +533,7 @@ public class FuelRegister
                 return FuelManager.LevelChangeType.UNKNOWN;
             }
         } else
-        if (sc == 63826) {
+        if (sc == StatusCodes.STATUS_FUEL_THEFT) {
             // fuel decrease
             try {
                 FuelRegister fuelReg = FuelRegister.getFuelRegister(accountID, deviceID, ts, true); // may throw DBException
@@ -804,7 +805,7 @@ public class FuelRegister
         /* event data */
         long ts = DateTime.getCurrentTimeSec();
         // The event is built in memory only and never saved.
-        EventData ev = new EventData.Key(accountID, deviceID, ts, 61472).getDBRecord();
+        EventData ev = new EventData.Key(accountID, deviceID, ts, StatusCodes.STATUS_LOCATION).getDBRecord();
         ev.setDevice(device);
         ev.setGeoPoint(37.784, -142.399);
         ev.setFuelLevel(0.0);
