@@ -488,8 +488,8 @@ public class NotifyQueue
             Key key = new Key(messageID);
             // Existence is checked first, so an unknown ID logs an error and returns false instead
             // of attempting the delete.
-            if (key.altIndexExists("altIndex")) {
-                key.altIndexDelete("altIndex");
+            if (key.altIndexExists(DBField.DEFAULT_ALT_INDEX)) {
+                key.altIndexDelete(DBField.DEFAULT_ALT_INDEX);
                 return true;
             } else {
                 Print.logError("MessageID does not exist: " + messageID);
