@@ -7,6 +7,7 @@ import org.valletia.db.AccountRecord;
 import org.valletia.db.BasicPrivateLabel;
 import org.valletia.db.DBConfig;
 import org.valletia.db.DeviceRecord;
+import org.valletia.db.StatusCodes;
 import org.valletia.db.tables.Account;
 import org.valletia.db.tables.Device;
 import org.valletia.db.tables.StatusCode;
@@ -553,7 +554,7 @@ public class NotifyQueue
         DBConfig.cmdLineInit(args,true);  // main
 
         /* test notification */
-        EventRuleAction._debugSendNotification("opendmtp","mobile", 0xF020);
+        EventRuleAction._debugSendNotification("opendmtp","mobile", StatusCodes.STATUS_LOCATION);
 
     }
 
