@@ -98,7 +98,7 @@ public class GeoCorridor
         // -- key fields
         newField_accountID(true),
         new DBField(FLD_corridorID          , String.class  , DBField.TYPE_CORR_ID()                , "GeoCorridor ID" , "key=true"),
-        new DBField(FLD_radius              , Integer.TYPE  , "UINT32"                              , "Radius Meters"  , "edit=2"),
+        new DBField(FLD_radius              , Integer.TYPE  , DBField.TYPE_UINT32                   , "Radius Meters"  , "edit=2"),
         // -- --
         newField_displayName(),
         newField_description(),
