@@ -533,7 +533,7 @@ public class GeoCorridor
         } else {
             if (create) {
                 // Corridor does not exist - create a new Corridor for the specified account.
-                gc = (GeoCorridor)key.getDBRecord();
+                gc = key.getDBRecord();
                 gc.setAccount(account);
                 gc.setCreationDefaultValues();
                 return gc;
