@@ -578,7 +578,7 @@ public class GeoCorridor
         }
 
         /* read */
-        OrderedSet<String> accountIDList = new OrderedSet<String>(true);
+        OrderedSet<String> corridorIDList = new OrderedSet<String>(true);
         DBConnection dbc = null;
         Statement stmt = null;
         ResultSet rs = null;
@@ -587,7 +587,7 @@ public class GeoCorridor
             stmt = dbc.execute(dsel.toString());
             rs = stmt.getResultSet();
             while (rs.next()) {
-                accountIDList.add(rs.getString(GeoCorridor.FLD_corridorID));
+                corridorIDList.add(rs.getString(GeoCorridor.FLD_corridorID));
             }
         } catch (SQLException sqe) {
             throw new DBException("Getting GeoCorridor ID List", sqe);
@@ -598,7 +598,7 @@ public class GeoCorridor
         }
 
         /* return */
-        return accountIDList.toArray(new String[accountIDList.size()]);
+        return corridorIDList.toArray(new String[corridorIDList.size()]);
 
     }
 
