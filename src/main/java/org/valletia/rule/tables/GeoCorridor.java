@@ -480,10 +480,10 @@ public class GeoCorridor
             String acctId = account.getAccountID();
             GeoCorridor.Key key = new GeoCorridor.Key(acctId, corrId);
             if (key.exists()) {
-                GeoCorridor dev = key.getDBRecord(true);
+                GeoCorridor gc = key.getDBRecord(true);
                 // The caller's Account is attached to the record returned.
-                dev.setAccount(account);
-                return dev;
+                gc.setAccount(account);
+                return gc;
             }
             return null;
         }
