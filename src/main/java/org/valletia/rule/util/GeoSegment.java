@@ -181,7 +181,7 @@ public class GeoSegment
     ***         the specified index is invalid.
     **/
     public GeoPoint getGeoPoint(int ndx) {
-        return (GeoPoint)ListTools.itemAt(this.getGeoPoints(), ndx, (GeoPoint)null);
+        return ListTools.itemAt(this.getGeoPoints(), ndx, null);
     }
 
     /**
