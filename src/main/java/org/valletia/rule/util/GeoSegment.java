@@ -649,12 +649,12 @@ public class GeoSegment
     **/
     private static boolean _isNearby(GeoPoint p1, GeoPoint p2, GeoPoint p, double allowedKM) {
         // distance from point to end points
-        double dp1km = p.kilometersToPoint(p2); // distance to p2
-        if (dp1km <= allowedKM) {
+        double dp2km = p.kilometersToPoint(p2); // distance to p2
+        if (dp2km <= allowedKM) {
             return true; // point is close enough to p2
         }
-        double dp2km = p.kilometersToPoint(p1); // distance to p1
-        if (dp2km <= allowedKM) {
+        double dp1km = p.kilometersToPoint(p1); // distance to p1
+        if (dp1km <= allowedKM) {
             return true; // point is close enough to p1
         }
         // check if projected position along the line-segment described by p1/p2
@@ -670,16 +670,16 @@ public class GeoSegment
         // length (in kilometers) of great-circle path described by p1/p2
         double p1p2km = p1.kilometersToPoint(p2);
         // check if close to line-segment
-        if ((dp1km <= p1p2km) && (dp2km <= p1p2km)) {
+        if ((dp2km <= p1p2km) && (dp1km <= p1p2km)) {
             return true; // definitely within minimum gp boundary
         }
         // bail if far enough beyond the segment
-        if ((dp1km > (allowedKM + p1p2km)) || (dp2km > (allowedKM + p1p2km))) {
+        if ((dp2km > (allowedKM + p1p2km)) || (dp1km > (allowedKM + p1p2km))) {
             return false; // outside the maximum possible segment boundary
         }
         // check if within the cross-over boundary
         double crossKM = Math.sqrt(SQ(allowedKM) + SQ(p1p2km));
-        if ((dp1km <= crossKM) && (dp2km <= crossKM)) {
+        if ((dp2km <= crossKM) && (dp1km <= crossKM)) {
             return true; // assumed to be within maximum gp boundary
         }
         // determined to be outside the segmented boundary
