@@ -184,30 +184,28 @@ public class GeoVector
     **/
     public GeoPoint getGeoPoint() {
 
-        /* lat/lng/vec-len */
-        double lat = this.getX();
-        // lat, lng and alt here hold the X, Y and Z components, not angles, until the conversion
-        // below.
-        double lng = this.getY();
-        double alt = this.getZ();
+        /* x/y/z/vec-len */
+        double x   = this.getX();
+        double y   = this.getY();
+        double z   = this.getZ();
         double vec = this.getLength();
 
         /* lock to unit-vector */
         if (vec != 0.0) {
-            lat /= vec;
-            lng /= vec;
-            alt /= vec;
+            x /= vec;
+            y /= vec;
+            z /= vec;
         }
 
         /* latitude in radians */
-        double theta  = Math.asin(alt);
+        double theta  = Math.asin(z);
 
         /* longitude in radians */
         double cosThe = Math.cos(theta);
         // acos only yields 0..pi, so the sign of the Y component decides east (+) or west (-)
         // longitude.
-        double sign   = (lng < 0.0)? -1.0 : 1.0;
-        double theta2 = Math.acos(Math.max(-1.0, Math.min(1.0, lat / cosThe)));
+        double sign   = (y < 0.0)? -1.0 : 1.0;
+        double theta2 = Math.acos(Math.max(-1.0, Math.min(1.0, x / cosThe)));
         double omega  = sign * theta2;
 
         /* return GeoPoint */
