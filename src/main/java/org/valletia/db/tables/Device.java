@@ -12,6 +12,7 @@ import org.valletia.db.BasicPrivateLabel;
 import org.valletia.db.DeviceRecord;
 import org.valletia.db.FuelManager;
 import org.valletia.db.RuleFactory;
+import org.valletia.db.StatusCodes;
 import org.valletia.dbtools.DBConnection;
 import org.valletia.dbtools.DBException;
 import org.valletia.dbtools.DBFactory;
@@ -248,11 +249,11 @@ public class Device
             this.addOtherChangedFieldNames(new String[] { FLD_lastOdometerKM });
         }
         int sc = ev.getStatusCode();
-        if (sc == 0xF401) { // ignition on
+        if (sc == StatusCodes.STATUS_IGNITION_ON) { // ignition on
             this.setFieldValue(FLD_lastIgnitionOnTime, ts);
             this.addOtherChangedFieldNames(new String[] { FLD_lastIgnitionOnTime });
         } else
-        if (sc == 0xF403) { // ignition off
+        if (sc == StatusCodes.STATUS_IGNITION_OFF) { // ignition off
             this.setFieldValue(FLD_lastIgnitionOffTime, ts);
             this.addOtherChangedFieldNames(new String[] { FLD_lastIgnitionOffTime });
         }
@@ -582,8 +583,8 @@ public class Device
             return this.getCurrentIgnitionState();
         }
         int sc = ev.getStatusCode();
-        if (sc == 0xF401) { return 1; }
-        if (sc == 0xF403) { return 0; }
+        if (sc == StatusCodes.STATUS_IGNITION_ON) { return 1; }
+        if (sc == StatusCodes.STATUS_IGNITION_OFF) { return 0; }
         long ts  = ev.getTimestamp();
         long on  = this.getLastIgnitionOnTime();
         long off = this.getLastIgnitionOffTime();
