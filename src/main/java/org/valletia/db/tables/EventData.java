@@ -549,7 +549,7 @@ public class EventData
     /* seconds since this event was saved (0 if not saved) */
     public long getCreationAge()
     {
-        long ct = this.getFieldValue("creationTime", 0L);
+        long ct = this.getFieldValue(FLD_creationTime, 0L);
         return (ct > 0L)? Math.max(0L, DateTime.getCurrentTimeSec() - ct) : 0L;
     }
 
