@@ -2,7 +2,6 @@ package org.valletia.rule;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Vector;
 
 import org.valletia.db.Audit;
@@ -680,7 +679,6 @@ public class EventRuleAction
             messageE = "${" + KEY_MESSAGE[0] + "}";
             messageS = "${" + KEY_SMSTEXT[0] + "}";
         }
-        Locale locale = (privLabel != null)? privLabel.getLocale() : null;
 
         /* insert values */
         EventDataText edt = new EventDataText(acct, dev, evdb, defSubj, defBody, defSms, privLabel);
@@ -1121,7 +1119,6 @@ public class EventRuleAction
                                 Print.logInfo("CRA: [" + acctDevID + "] Resetting Device maintenance: [" + indx + "] " + desc);
                             } else
                             if (EventRuleAction.CRAMatch(CRA_resetReminder,cmd)) {
-                                int indx = StringTools.parseInt(arg,0);
                                 dev.resetReminder();
                                 Print.logInfo("CRA: [" + acctDevID + "] Resetting Device reminder");
                             } else

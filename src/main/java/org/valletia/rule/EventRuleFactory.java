@@ -769,7 +769,6 @@ public class EventRuleFactory
         // The device is non-null here, because a non-null acct can only come from a non-null
         // device.
         String accountID = device.getAccountID();
-        String deviceID  = device.getDeviceID();
         
         /* no ruleID */
         if (StringTools.isBlank(ruleID)) {

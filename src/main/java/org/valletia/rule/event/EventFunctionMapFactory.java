@@ -2576,7 +2576,6 @@ public class EventFunctionMapFactory
                     return null;
                 }
                 EventFunctionMap eventFMap = (EventFunctionMap)fmap;
-                EventData ev = eventFMap.getEventData();
                 Device dev = eventFMap.getDevice();
                 if (dev == null) { return LONG_FALSE; }
                 long minSec = (args.length > 0)? LongValue(args[0]) : 0L;
@@ -2633,7 +2632,6 @@ public class EventFunctionMapFactory
                     return null;
                 }
                 EventFunctionMap eventFMap = (EventFunctionMap)fmap;
-                EventData ev = eventFMap.getEventData();
                 Device dev = eventFMap.getDevice();
                 if (dev == null) { return LONG_FALSE; }
                 long minSec = (args.length > 0)? LongValue(args[0]) : 0L;

@@ -394,7 +394,6 @@ public class GeoSegment
         } else {
             GeoPoint closeGP = null;
             GeoPoint origGP  = p;
-            int iClosest = 0;
             // Start above any possible surface distance, so the first nearby segment always
             // becomes the closest. closeGP stays null when no segment passes _isNearby.
             double closeKM = 40030.22888407185; // earth circumference (km)
@@ -419,7 +418,6 @@ public class GeoSegment
                 if (km < closeKM) {
                     closeGP = p0;
                     closeKM = km;
-                    iClosest = i;
                 }
             }
             return closeGP;
